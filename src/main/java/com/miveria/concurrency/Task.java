@@ -1,0 +1,235 @@
+package com.miveria.concurrency;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.miveria.common.Log;
+import com.miveria.core.closure.Action0;
+
+import java.util.ArrayList;
+
+/**
+ * A one-shot result completed through TaskCompletionSource. It ends in exactly one of three
+ * states: result, canceled or faulted.
+ */
+public class Task<T> {
+    private final Object _syncRoot = new Object();
+    private boolean _isCompleted = false;
+    private boolean _isCanceled = false;
+    private boolean _isFaulted = false;
+    private T _result;
+    private Exception _exception = null;
+    private ArrayList<Action0<Task<T>>> _continuations = new ArrayList<Action0<Task<T>>>();
+
+    Task() {
+
+    }
+
+    /**
+     * Runs the continuation at once on the calling thread if the task is already complete.
+     * Otherwise it is queued and later runs on an AsyncTask worker.
+     */
+    public Task<T> ContinueWith(final Action0<Task<T>> continuation) {
+        if (_isCompleted) {
+            continuation.invoke(this);
+        } else {
+            _continuations.add(continuation);
+        }
+
+        return this;
+    }
+
+    /**
+     * Blocks until completion and returns the result, which is null for canceled or faulted tasks.
+     */
+    public T Wait() {
+        Task<T> result;
+
+        if (_isCompleted) {
+            result = this;
+        } else {
+            final AutoResetEvent waitEvent = new AutoResetEvent(false);
+
+            ContinueWith(new Action0<Task<T>>() {
+                             @Override
+                             public void invoke(Task<T> task) {
+                                 waitEvent.Set();
+                             }
+                         }
+            );
+
+            // The wait ends only after a queued continuation runs, and that happens on a
+            // background AsyncTask thread.
+            waitEvent.WaitOne();
+            result = this;
+        }
+
+        return result._result;
+    }
+
+    /**
+     * After a timeout this returns whatever the result holds, which is null while the task is
+     * incomplete.
+     */
+    public T Wait(long milliseconds) {
+        Task<T> result;
+
+        if (_isCompleted) {
+            result = this;
+        } else {
+            final AutoResetEvent waitEvent = new AutoResetEvent(false);
+
+            ContinueWith(new Action0<Task<T>>() {
+                             @Override
+                             public void invoke(Task<T> task) {
+                                 waitEvent.Set();
+                             }
+                         }
+            );
+
+            waitEvent.WaitOne(milliseconds);
+            result = this;
+        }
+
+        return result._result;
+    }
+
+    public boolean IsCompleted() {
+        return _isCompleted;
+    }
+
+    public boolean IsCanceled() {
+        return _isCanceled;
+    }
+
+    public boolean IsFaulted() {
+        return _isFaulted;
+    }
+
+    public T Result() {
+        return _result;
+    }
+
+    public Exception Exception() {
+        return _exception;
+    }
+
+    /**
+     * The double-checked flag lets only the first of several competing completions succeed. Later
+     * calls return false and change nothing.
+     */
+    private boolean InternalTryComplete(boolean canceled, Exception exception) {
+        boolean success = false;
+
+        if (!_isCompleted) {
+            synchronized (_syncRoot) {
+                if (!_isCompleted) {
+                    success = true;
+                    _isCompleted = true;
+                    _isCanceled = canceled;
+                    _isFaulted = exception != null;
+                }
+            }
+        }
+
+        return success;
+    }
+
+    /**
+     * Runs one continuation in the background while a watchdog looper logs continuations that run
+     * slowly.
+     */
+    private class ContinuationExecutionTask extends AsyncTask<Object, Void, Void> {
+        /**
+         * The limits are in nanoseconds: 1 s, 300 ms and 50 ms.
+         */
+        private static final long ContinuationCompletionTimeLimitLong = (long) 1e9;
+        private static final long ContinuationCompletionTimeLimitModerate = (long) 0.300e9;
+        private static final long ContinuationCompletionTimeLimitShort = (long) 0.050e9;
+
+        public ContinuationExecutionTask() {
+        }
+
+        @Override
+        protected Void doInBackground(Object... params) {
+            final AutoResetEvent completeEvent = new AutoResetEvent(false);
+            Task<T> task = (Task<T>) params[0];
+            Action0<Task<T>> continuation = (Action0<Task<T>>) params[1];
+
+            // Watches the running continuation on a separate looper and reports slow ones
+            new Handler(TaskWatchdog.GetLooper()).post(new Runnable() {
+                                                           @Override
+                                                           public void run() {
+                                                               int reportLevel = 0;
+                                                               long startTime = System.nanoTime();
+
+                                                               // Each warning level is logged at most once. The
+                                                               // watchdog stops at the 1 s limit or when the
+                                                               // continuation finishes.
+                                                               while (!completeEvent.isSignalled()) {
+                                                                   long timeSpent = System.nanoTime() - startTime;
+
+                                                                   if (timeSpent > ContinuationCompletionTimeLimitLong) {
+                                                                       Log.Error("A task continuation has spent too much time. This can be an indication of a possible dead-lock.");
+                                                                       break;
+                                                                   }
+
+                                                                   if (timeSpent > ContinuationCompletionTimeLimitModerate &&
+                                                                           reportLevel < 2) {
+                                                                       Log.Error("A task continuation has spent more than 300 milliseconds. This can adversely affect the operation of other asynchronous Task. Consider to implement continuation logic in a separate thread.");
+                                                                       reportLevel = 2;
+                                                                       continue;
+                                                                   }
+
+                                                                   if (timeSpent > ContinuationCompletionTimeLimitShort &&
+                                                                           reportLevel < 1) {
+                                                                       Log.Error("A task continuation has spent more than 50 milliseconds. Consider to implement continuation logic in a separate thread.");
+                                                                       reportLevel = 1;
+                                                                   }
+                                                               }
+                                                           }
+                                                       }
+            );
+
+            continuation.invoke(task);
+            // Signals the watchdog loop to stop. If the continuation throws, this is never
+            // reached, and the loop runs until the 1 s limit.
+            completeEvent.Set();
+
+            return null;
+        }
+
+        @Override
+        protected  void onPostExecute(Void result) {
+        }
+    }
+
+    private void InvokeContinuations() {
+        for (Action0<Task<T>> continuation : _continuations) {
+            new ContinuationExecutionTask().execute(this, continuation);
+        }
+    }
+
+    void InternalSetResult(T result) {
+        // The result is stored only after the completed flag is set.
+        if (InternalTryComplete(false, null)) {
+            _result = result;
+
+            InvokeContinuations();
+        }
+    }
+
+    void InternalSetCanceled() {
+        if (InternalTryComplete(true, null)) {
+            InvokeContinuations();
+        }
+    }
+
+    void InternalSetException(Exception exception) {
+        if (InternalTryComplete(false, exception)) {
+            _exception = exception;
+
+            InvokeContinuations();
+        }
+    }
+}

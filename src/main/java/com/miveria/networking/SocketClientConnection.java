@@ -1,0 +1,104 @@
+package com.miveria.networking;
+
+import com.miveria.concurrency.Task;
+import com.miveria.core.AtomicState;
+import com.miveria.core.IAtomicState;
+
+/**
+ * States used here are 0 disconnected, 1 connecting, 2 connected and 3 disconnecting, as passed to
+ * ClientConnectionState.toString.
+ */
+public class SocketClientConnection implements ClientConnection {
+    private ClientConnectionEventHandler _eventHandler;
+    private SocketContext _socketContext;
+    private SocketConnectivity _socketConnectivity;
+    private AtomicState _connectionState;
+
+    public SocketClientConnection(String host, int port, final ClientConnectionEventHandler eventHandler) {
+        _connectionState = new AtomicState(0);
+        _eventHandler = eventHandler;
+        _socketContext = new SocketContext(host, port);
+        // Bound before SocketConnectivity binds its own handler, so this handler sees connect and
+        // disconnect events first.
+        _socketContext.GetEventSource().Bind(new SocketContext.SocketContextEventHandler() {
+            @Override
+            public void OnConnect(SocketContext socketContext) {
+                ConnectionLoggerFactory.getInstance().Info(
+                        "connectionState is changing from %s to %s",
+                        ClientConnectionState.toString(_connectionState.get()),
+                        ClientConnectionState.toString(2));
+                // The state is set before the user handler runs, so a handler that reads
+                // GetConnectionState sees 2.
+                _connectionState.set(2);
+                if (_eventHandler != null) {
+                    _eventHandler.OnConnect(SocketClientConnection.this);
+                }
+            }
+
+            @Override
+            public void OnDisconnect(SocketContext socketContext) {
+                ConnectionLoggerFactory.getInstance().Info(
+                        "connectionState is changing from %s to %s",
+                        ClientConnectionState.toString(_connectionState.get()),
+                        ClientConnectionState.toString(0));
+                // Any disconnect, including one the server initiates, lands here as 0, overwriting
+                // 1 or 3.
+                _connectionState.set(0);
+                if (_eventHandler != null) {
+                    _eventHandler.OnDisconnect(SocketClientConnection.this);
+                }
+            }
+
+            @Override
+            public void OnRemoteEventReceive(SocketContext socketContext, int invocationType, int functionNo, Object[] arguments, RemoteEventAcknowledgement evtAck) {
+                if (_eventHandler != null) {
+                    _eventHandler.OnRemoteEventReceive(SocketClientConnection.this, invocationType, functionNo, arguments, evtAck);
+                }
+            }
+        });
+        // OnBegin and OnEnd are left empty, so reachability success is not reported upward.
+        _socketConnectivity = new SocketConnectivity(_socketContext, new SocketConnectivity.SocketConnectivityEventHandler() {
+            @Override
+            public void OnBegin(SocketConnectivity connectivity) {
+            }
+
+            @Override
+            public void OnEnd(SocketConnectivity connectivity) {
+            }
+        });
+    }
+
+    @Override
+    public IAtomicState GetConnectionState() {
+        return _connectionState;
+    }
+
+    @Override
+    public void Connect() {
+        ConnectionLoggerFactory.getInstance().Info(
+                "connectionState is changing from %s to %s",
+                ClientConnectionState.toString(_connectionState.get()),
+                ClientConnectionState.toString(1));
+        // The state becomes 1 immediately. The real move to 2 comes only through the OnConnect
+        // callback.
+        _connectionState.set(1);
+        _socketConnectivity.Start();
+    }
+
+    @Override
+    public void Disconnect() {
+        ConnectionLoggerFactory.getInstance().Info(
+                "connectionState is changing from %s to %s",
+                ClientConnectionState.toString(_connectionState.get()),
+                ClientConnectionState.toString(3));
+        // Stop only signals the connectivity thread. The socket closes asynchronously, and 0
+        // follows through OnDisconnect.
+        _connectionState.set(3);
+        _socketConnectivity.Stop();
+    }
+
+    @Override
+    public Task<Object[]> SendAsync(int functionNo, Object... parameters) {
+        return _socketContext.SendAsync(functionNo, parameters);
+    }
+}
