@@ -47,8 +47,8 @@ public class ByteArrayHelper {
             byte[] srcBuffer, int srcOffset, int srcLength) {
 
         // When source and destination are the same array, copying backwards keeps a right shift
-        // from overwriting bytes before they are read.
-        if (srcBuffer == dstBuffer) {
+        // from overwriting bytes before they are read; a left shift copies forwards.
+        if (srcBuffer == dstBuffer && dstOffset > srcOffset) {
             for (int i = srcLength - 1; i >=0; i--) {
                 dstBuffer[dstOffset + i] = srcBuffer[srcOffset + i];
             }

@@ -131,8 +131,8 @@ public final class SecureCallContext {
 
     private SecureCallContext() {
         _clientConnection = new SocketClientConnection(
-                SECURE_CALL_SERVICE_HOST,
-                SECURE_CALL_SERVICE_PORT,
+                System.getProperty("securecall.host", SECURE_CALL_SERVICE_HOST),
+                Integer.getInteger("securecall.port", SECURE_CALL_SERVICE_PORT),
                 new ClientConnection.ClientConnectionEventHandler() {
                     @Override
                     public void OnConnect(ClientConnection sender) {

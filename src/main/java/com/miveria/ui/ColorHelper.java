@@ -65,14 +65,18 @@ public class ColorHelper {
     public static final int DEFAULT_CONTACT_COLOR = 0xFF9E9E9E;
 
     /**
-     * Determines the representative color for a number. Every number currently gets the default contact color.
+     * Determines the representative color for a number. A missing number gets the default contact color.
      * @param number The number to colorize.
      * @return The color for the number.
      */
 
     public static @ColorInt int colorizeNumber(String number) {
-        // The number is ignored, so every input gets the gray default.
-        return DEFAULT_CONTACT_COLOR;
+        if (number == null || number.isEmpty()) {
+            return DEFAULT_CONTACT_COLOR;
+        }
+        long hash = number.hashCode() & 0xFFFFFFFFL;
+        hash = ((hash >> NUMBER_HASH_SHIFT) ^ hash) & NUMBER_HASH_MASK;
+        return _materialPrimaryColors.get((int) (hash % _materialPrimaryColors.size()));
     }
 
 }

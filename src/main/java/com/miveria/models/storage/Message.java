@@ -113,22 +113,21 @@ public class Message implements IPersistable {
 
     @Override
     public void mapFrom(Cursor from) {
-        // Time is not read here, so a loaded message keeps the creation time set by its
-        // constructor rather than the stored one.
         _id = UUID.fromString(from.getString(COLUMN_ORDINAL_ID));
         _message = from.getString(COLUMN_ORDINAL_MESSAGE);
         _contactNumber = from.getString(COLUMN_ORDINAL_CONTACT_NUMBER);
         _isOwnMessage = from.getInt(COLUMN_ORDINAL_IS_OWN_MESSAGE) != 0;
+        _time = from.getLong(COLUMN_ORDINAL_TIME);
     }
 
     @Override
     public ContentValues mapTo() {
-        // Time is not written here either, so the Time column gets no value from this mapping.
         ContentValues to = new ContentValues();
         to.put(COLUMN_NAME_ID, _id.toString());
         to.put(COLUMN_NAME_MESSAGE, _message);
         to.put(COLUMN_NAME_CONTACT_NUMBER, _contactNumber);
         to.put(COLUMN_NAME_IS_OWN_MESSAGE, _isOwnMessage);
+        to.put(COLUMN_NAME_Time, _time);
         return to;
     }
 }
