@@ -120,10 +120,8 @@ public class DialpadFragment extends Fragment {
     }
 
     private void initContactViewWithView() {
-        // These views are created here and never attached to the layout, so their visibility and
-        // text changes do not appear on screen.
-        _contactInfoView = new View(getContext());
-        _contactInfoTextView = new TextView(getContext());
+        _contactInfoView = _rootView.findViewById(R.id.fragment_dialpad_contact_info_layout);
+        _contactInfoTextView = (TextView) _rootView.findViewById(R.id.fragment_dialpad_contact_info_text);
     }
 
     private void initTextViewWithView() {
