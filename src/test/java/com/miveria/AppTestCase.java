@@ -29,11 +29,15 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        if (server == null) {
+        // A securecall.port given to the test JVM (the start command) names a server already running.
+        if (server == null && (System.getProperty("securecall.port") == null || Boolean.getBoolean("securecall.ownServer"))) {
             server = new SignallingServer(0, 0).start();
+            System.setProperty("securecall.ownServer", "true");
         }
-        System.setProperty("securecall.host", "127.0.0.1");
-        System.setProperty("securecall.port", String.valueOf(server.getPort()));
+        if (server != null) {
+            System.setProperty("securecall.host", "127.0.0.1");
+            System.setProperty("securecall.port", String.valueOf(server.getPort()));
+        }
         resetSingletons();
     }
 
@@ -56,6 +60,14 @@ public abstract class AppTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** Connects the app (registering it when new) and waits until it is logged in. */
+    public static SecureCallContext connected() throws Exception {
+        final SecureCallContext context = SecureCallContext.getInstance();
+        context.connect();
+        waitFor(context::isLoggedIn);
+        return context;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -63,6 +63,7 @@ public class SignallingServer {
     private static final long ACK_TIMEOUT_SECONDS = 30;
     private static final String PUSH_SENDER = "signalling-server";
     private static final Gson GSON = new Gson();
+    private static final UUID NO_SESSION = new UUID(0, 0);
 
     private final int _requestedPort;
     private final int _minimumBuild;
@@ -443,16 +444,17 @@ public class SignallingServer {
         return 1;
     }
 
+    /** Refusals carry the empty session id: the app drops an answer without any CallSessionId. */
     private synchronized JsonObject beginCallSession(Client me, String calleeNumber) {
         if (me == null) {
-            return object("Result", 0);
+            return object("Result", 0, "CallSessionId", NO_SESSION);
         }
         if (me.transactions.isEmpty()) {
-            return object("Result", 3);
+            return object("Result", 3, "CallSessionId", NO_SESSION);
         }
         Client callee = _clientsByNumber.get(calleeNumber);
         if (callee == null) {
-            return object("Result", 2);
+            return object("Result", 2, "CallSessionId", NO_SESSION);
         }
         Session session = new Session(me, callee);
         _sessions.put(session.id, session);
