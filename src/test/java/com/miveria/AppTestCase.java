@@ -50,6 +50,9 @@ public abstract class AppTestCase {
         staticField(SecureCallContext.class, "_instance").set(null, null);
         staticField(SecureCallSettings.class, "_instance").set(null, null);
         staticField(SCDbHelper.class, "_instance").set(null, null);
+        // The last test's activity and foreground state belong to its application.
+        staticField(BaseApplication.class, "_lastActivity").set(null, null);
+        staticField(BaseApplication.class, "_isAppOnForeground").set(null, false);
     }
 
     private static Field staticField(Class<?> type, String name) throws Exception {

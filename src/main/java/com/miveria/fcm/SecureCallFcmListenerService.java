@@ -80,11 +80,11 @@ public class SecureCallFcmListenerService extends FirebaseMessagingService {
                     if (SecureCallContext.getInstance().getClientConnection().GetConnectionState().get() != 2) {
                         SecureCallContext.getInstance().connect();
                     } else if (!SecureCallContext.getInstance().isLoggedIn()) {
-                        SecureCallContext.getInstance().isLoggedIn();
+                        SecureCallContext.getInstance().login();
                     }
                 } else {
                     resultEntries.put("CallSessionId", callEvent.getCallSessionId().toString());
-                    resultEntries.put("Result", 1);
+                    resultEntries.put("Result", confirmResult);
                 }
                 break;
             case 6:

@@ -113,8 +113,11 @@ public class SocketConnectivity {
                 }
                 ResetReconnectDelayInterval();
                 // Drops wakeups queued during the attempt, so the thread sleeps until the next
-                // disconnect or call.
+                // disconnect or call; a Stop made meanwhile is kept.
                 _wakeUpEvent.Reset();
+                if (!_shouldTryReconnect) {
+                    _wakeUpEvent.Set();
+                }
             } else {
                 Log.Info("Connectivity failed!");
                 DelayReconnection();
