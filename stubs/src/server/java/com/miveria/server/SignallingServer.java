@@ -168,6 +168,13 @@ public class SignallingServer {
         }
     }
 
+    /** Closes every open connection from the server's side; the server keeps listening. */
+    public void dropConnections() {
+        for (Connection connection : _connections) {
+            connection.close();
+        }
+    }
+
     /** A self-signed key for 127.0.0.1/localhost, made once with keytool. */
     private static synchronized File ensureKeyStore() throws IOException {
         if (KEY_STORE.isFile()) {
@@ -382,7 +389,7 @@ public class SignallingServer {
             case 5: // MAKE_CALL
                 return new Object[] { object("Result", makeCall(me, uuid(body, "CallSessionId"))) };
             case 6: // CALL_ANSWER
-                int answer = callAnswer(me, uuid(body, "CallSessionId"), integer(body, "AnswerType"));
+                int answer = callAnswer(me, uuid(body, "CallSessionId"), integer(body, "AnswerType"), text(body, "Payload"));
                 return new Object[] { object("Result", answer) };
             case 7: // OFFER
                 return offer(me, uuid(body, "CallSessionId"), text(body, "OfferDescription"));
@@ -498,8 +505,11 @@ public class SignallingServer {
         return result;
     }
 
-    /** Forwards the callee's answer (1 accept, 2 decline) to the caller: 1 when delivered, else 2. */
-    private int callAnswer(Client me, UUID sessionId, int answerType) {
+    /**
+     * Forwards the callee's answer (1 accept, 2 decline) and its payload (a reject message) to the
+     * caller: 1 when delivered, else 2.
+     */
+    private int callAnswer(Client me, UUID sessionId, int answerType, String payload) {
         Session session;
         Connection callerConnection;
         synchronized (this) {
@@ -519,7 +529,7 @@ public class SignallingServer {
             dropSession(session);
             return 2;
         }
-        callerConnection.sendEvent(5, object("CallSessionId", session.id, "AnswerType", answerType));
+        callerConnection.sendEvent(5, object("CallSessionId", session.id, "AnswerType", answerType, "Payload", payload));
         return 1;
     }
 

@@ -1,0 +1,85 @@
+package com.miveria;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.miveria.concurrency.Task;
+import com.miveria.models.SecureCallContext;
+import com.miveria.models.Subscription;
+import com.miveria.models.Transaction;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Calls between the app (after the intro, logged in through the main screen) and CallParty
+ * clients on the stand-in server.
+ */
+public abstract class CallTestCase extends AppTestCase {
+    protected Application app;
+    protected final List<CallParty> parties = new ArrayList<>();
+
+    @Before
+    public void allowCalls() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The earpiece is there only with telephony; with it, audio can be routed.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    }
+
+    @After
+    public void closeParties() {
+        for (CallParty party : parties) {
+            party.close();
+        }
+    }
+
+    protected CallParty party(boolean login) throws Exception {
+        CallParty party = new CallParty(login);
+        parties.add(party);
+        return party;
+    }
+
+    /** The main screen after the intro; resuming it connects, registers and logs in. */
+    protected ActivityController<MainActivity> startApp() throws Exception {
+        SecureCallSettings.getInstance().setIsIntroFinished(true);
+        SecureCallSettings.getInstance().commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(SecureCallContext.getInstance()::isLoggedIn);
+        return main;
+    }
+
+    /** A test-paid purchase reported to the server, as the billing screen reports one. */
+    protected void subscribe() throws Exception {
+        ArrayList<Subscription> subscriptions = new ArrayList<>();
+        subscriptions.add(new Subscription("one_month", UUID.randomUUID().toString(), System.currentTimeMillis()));
+        Task<Object[]> task = SecureCallContext.getInstance().getClientConnection().SendAsync(10, new Transaction(subscriptions));
+        waitFor(task::IsCompleted);
+    }
+
+    protected Intent nextStarted() throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The call screen the app started. */
+    protected ActivityController<DialViewActivity> callScreen() throws Exception {
+        return Robolectric.buildActivity(DialViewActivity.class, nextStarted()).setup();
+    }
+
+    protected String myNumber() {
+        return SecureCallSettings.getInstance().getLocalSecureCallNumber();
+    }
+}
