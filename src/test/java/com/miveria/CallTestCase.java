@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 
 import com.miveria.concurrency.Task;
 import com.miveria.models.SecureCallContext;
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +80,27 @@ public abstract class CallTestCase extends AppTestCase {
     /** The call screen the app started. */
     protected ActivityController<DialViewActivity> callScreen() throws Exception {
         return Robolectric.buildActivity(DialViewActivity.class, nextStarted()).setup();
+    }
+
+    /**
+     * Dials and opens the call screen it starts before the server's answers are handled (they are
+     * handled in task continuations, run one at a time by AsyncTask's serial executor, held
+     * meanwhile), as on a device, where the screen is up before the network answers.
+     */
+    protected ActivityController<DialViewActivity> dial(Runnable dialing) throws Exception {
+        final CountDownLatch screenUp = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                screenUp.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        try {
+            dialing.run();
+            return callScreen();
+        } finally {
+            screenUp.countDown();
+        }
     }
 
     protected String myNumber() {

@@ -1,5 +1,6 @@
 package com.miveria;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -16,12 +17,16 @@ import com.miveria.utilities.Utils;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: outgoing calls. */
 public class OutgoingCallTest extends CallTestCase {
@@ -44,8 +49,7 @@ public class OutgoingCallTest extends CallTestCase {
                 }
             }
         }
-        main.get().findViewById(R.id.fragment_dialpad_call_fab).performClick();
-        DialViewActivity dial = callScreen().get();
+        DialViewActivity dial = dial(() -> main.get().findViewById(R.id.fragment_dialpad_call_fab).performClick()).get();
 
         // The callee rings: the caller waits for the answer.
         Object[] ring = callee.next(4);
@@ -70,5 +74,46 @@ public class OutgoingCallTest extends CallTestCase {
         assertEquals(callee.number, outgoing.get(0).getNumber());
         assertEquals(3, outgoing.get(0).getState());
         assertEquals(seconds, outgoing.get(0).getDuration());
+    }
+
+    @Test
+    public void withoutSubscriptionTheCallEndsAndBillingOpens() throws Exception {
+        startApp();
+        CallParty callee = party(true);
+        DialViewActivity dial = dial(() -> SecureCallContext.getInstance().makeCallRequest(callee.number)).get();
+
+        String needed = app.getString(R.string.subscription_needed);
+        TextView fail = dial.findViewById(R.id.textviewDialFailText);
+        waitFor(() -> needed.equals(fail.getText().toString()));
+        assertEquals(needed, ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(dial.isFinishing());
+        assertEquals(BillingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(callee.events.isEmpty());
+    }
+
+    @Test
+    public void busyRejectedUnknownAndUnreachableCalleesShowTheirMessages() throws Exception {
+        startApp();
+        subscribe();
+        CallParty callee = party(true);
+        CallParty offline = party(false);
+        Object[][] cases = {
+                {callee.number, 2, R.string.fail_busy},
+                {callee.number, 3, R.string.fail_busy},
+                {"0000000F", null, R.string.fail_not_found},
+                {offline.number, null, R.string.fail_unreachable}};
+        for (Object[] outcome : cases) {
+            ActivityController<DialViewActivity> dial = dial(() -> SecureCallContext.getInstance().makeCallRequest((String) outcome[0]));
+            if (outcome[1] != null) {
+                ((RemoteEventAcknowledgement) callee.next(4)[2]).Complete(new CallEventAcknowledgement((int) outcome[1]));
+            }
+            String expected = app.getString((int) outcome[2]);
+            TextView fail = dial.get().findViewById(R.id.textviewDialFailText);
+            waitFor(() -> expected.equals(fail.getText().toString()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(expected, dial.get().isFinishing());
+            dial.pause().stop().destroy();
+        }
     }
 }

@@ -450,16 +450,21 @@ public class SignallingServer {
         return 1;
     }
 
+    /**
+     * Every answer carries a session id (the app reads the id before the result): a refused one
+     * carries the empty id.
+     */
     private synchronized JsonObject beginCallSession(Client me, String calleeNumber) {
+        UUID none = new UUID(0, 0);
         if (me == null) {
-            return object("Result", 0);
+            return object("Result", 0, "CallSessionId", none);
         }
         if (me.transactions.isEmpty()) {
-            return object("Result", 3);
+            return object("Result", 3, "CallSessionId", none);
         }
         Client callee = _clientsByNumber.get(calleeNumber);
         if (callee == null) {
-            return object("Result", 2);
+            return object("Result", 2, "CallSessionId", none);
         }
         Session session = new Session(me, callee);
         _sessions.put(session.id, session);
