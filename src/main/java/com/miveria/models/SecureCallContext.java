@@ -303,7 +303,8 @@ public final class SecureCallContext {
                         DialViewActivity.launchForIncomingCall(BaseApplication.getLastActivity(), sessionId, this._remoteSecureCallNumber, false);
 
                         this._historyDate = new Date();
-                        this._historyState = 2;
+                        // Missed until answered: acceptCallRequest records 2, denyCall 4.
+                        this._historyState = 1;
                     }
 
                     this._callAck = null;
