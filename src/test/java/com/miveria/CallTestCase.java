@@ -6,10 +6,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
+import android.widget.TextView;
+
 import com.miveria.concurrency.Task;
+import com.miveria.models.CallAnswerRequest;
+import com.miveria.models.CallEventAcknowledgement;
 import com.miveria.models.SecureCallContext;
 import com.miveria.models.Subscription;
 import com.miveria.models.Transaction;
+import com.miveria.networking.RemoteEventAcknowledgement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class CallTestCase extends AppTestCase {
     protected Application app;
     protected final List<CallParty> parties = new ArrayList<>();
+    private final List<ActivityController<DialViewActivity>> _screens = new ArrayList<>();
 
     @Before
     public void allowCalls() {
@@ -41,8 +48,14 @@ public abstract class CallTestCase extends AppTestCase {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }
 
+    /** Call screens left open would keep their clocks and stats running into the next test. */
     @After
-    public void closeParties() {
+    public void closeCalls() {
+        for (ActivityController<DialViewActivity> screen : _screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         for (CallParty party : parties) {
             party.close();
         }
@@ -79,7 +92,9 @@ public abstract class CallTestCase extends AppTestCase {
 
     /** The call screen the app started. */
     protected ActivityController<DialViewActivity> callScreen() throws Exception {
-        return Robolectric.buildActivity(DialViewActivity.class, nextStarted()).setup();
+        ActivityController<DialViewActivity> screen = Robolectric.buildActivity(DialViewActivity.class, nextStarted()).setup();
+        _screens.add(screen);
+        return screen;
     }
 
     /**
@@ -105,5 +120,23 @@ public abstract class CallTestCase extends AppTestCase {
 
     protected String myNumber() {
         return SecureCallSettings.getInstance().getLocalSecureCallNumber();
+    }
+
+    /**
+     * Dials the callee, who rings (the caller waits for the answer) and accepts: offer, answer and
+     * candidates go both ways until ICE connects and the call's clock runs.
+     */
+    protected DialViewActivity connect(CallParty callee, Runnable dialing) throws Exception {
+        DialViewActivity dial = dial(dialing).get();
+        Object[] ring = callee.next(4);
+        callee.sessionId = UUID.fromString((String) CallParty.field(ring, "CallSessionId"));
+        assertEquals(myNumber(), CallParty.field(ring, "CallerNumber"));
+        ((RemoteEventAcknowledgement) ring[2]).Complete(new CallEventAcknowledgement(1));
+        TextView duration = dial.findViewById(R.id.textviewDialDuration);
+        waitFor(() -> duration.getText().toString().equals(dial.getString(R.string.waiting_for_response)));
+
+        callee.call(6, new CallAnswerRequest(1, callee.sessionId, ""));
+        waitFor(() -> SecureCallContext.getInstance().callDuration >= 1);
+        return dial;
     }
 }

@@ -5,7 +5,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.miveria.models.CallAnswerRequest;
 import com.miveria.models.CallEventAcknowledgement;
 import com.miveria.models.SecureCallContext;
 import com.miveria.models.storage.CallHistory;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import java.util.List;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,20 +47,9 @@ public class OutgoingCallTest extends CallTestCase {
                 }
             }
         }
-        DialViewActivity dial = dial(() -> main.get().findViewById(R.id.fragment_dialpad_call_fab).performClick()).get();
-
-        // The callee rings: the caller waits for the answer.
-        Object[] ring = callee.next(4);
-        callee.sessionId = UUID.fromString((String) CallParty.field(ring, "CallSessionId"));
-        assertEquals(myNumber(), CallParty.field(ring, "CallerNumber"));
-        ((RemoteEventAcknowledgement) ring[2]).Complete(new CallEventAcknowledgement(1));
-        TextView duration = dial.findViewById(R.id.textviewDialDuration);
-        waitFor(() -> duration.getText().toString().equals(dial.getString(R.string.waiting_for_response)));
-
-        // Accepted: offer, answer and candidates go both ways until ICE connects; the clock runs.
-        callee.call(6, new CallAnswerRequest(1, callee.sessionId, ""));
+        DialViewActivity dial = connect(callee, () -> main.get().findViewById(R.id.fragment_dialpad_call_fab).performClick());
         SecureCallContext context = SecureCallContext.getInstance();
-        waitFor(() -> context.callDuration >= 1);
+        TextView duration = dial.findViewById(R.id.textviewDialDuration);
         assertEquals(Utils.getFormattedDurationTime(context.callDuration, dial), duration.getText().toString());
 
         int seconds = context.callDuration;
