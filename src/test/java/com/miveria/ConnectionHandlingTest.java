@@ -1,0 +1,68 @@
+package com.miveria;
+
+import com.miveria.core.IAtomicState;
+import com.miveria.models.CallEventAcknowledgement;
+import com.miveria.models.SecureCallContext;
+import com.miveria.networking.RemoteEventAcknowledgement;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 18: when the app connects, reconnects and disconnects. */
+public class ConnectionHandlingTest extends CallTestCase {
+
+    private static IAtomicState state() {
+        return SecureCallContext.getInstance().getClientConnection().GetConnectionState();
+    }
+
+    @Test
+    public void connectsOnResumeOnceTheIntroIsFinished() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(IntroActivity.class).setup();
+        waitFor(() -> true);
+        assertEquals(0, state().get());
+
+        startApp();
+    }
+
+    @Test
+    public void reconnectsAndLogsInAfterTheServerDropsTheConnection() throws Exception {
+        startApp();
+        SecureCallContext context = SecureCallContext.getInstance();
+        long dropped = System.currentTimeMillis();
+        server.dropConnections();
+        waitFor(() -> state().get() == 2 && state().sinceLastChange() <= System.currentTimeMillis() - dropped
+                && context.isLoggedIn());
+    }
+
+    @Test
+    public void inTheBackgroundDisconnectsUnlessBillingOrACallIsUnderWay() throws Exception {
+        ActivityController<MainActivity> main = startApp();
+        ActivityController<BillingActivity> billing = Robolectric.buildActivity(BillingActivity.class).setup();
+        main.pause().stop();
+        billing.pause().stop();
+        assertTrue(BaseApplication.isAppOnBackground());
+        assertEquals(2, state().get());
+        billing.destroy();
+
+        subscribe();
+        CallParty callee = party(true);
+        main.restart().resume();
+        ActivityController<DialViewActivity> dial = dial(() -> SecureCallContext.getInstance().makeCallRequest(callee.number));
+        ((RemoteEventAcknowledgement) callee.next(4)[2]).Complete(new CallEventAcknowledgement(1));
+        main.pause().stop();
+        dial.pause().stop();
+        assertTrue(BaseApplication.isAppOnBackground());
+        assertEquals(2, state().get());
+
+        dial.restart().resume();
+        dial.get().findViewById(R.id.buttonEndCall).performClick();
+        dial.pause().stop();
+        waitFor(() -> state().get() == 0);
+        dial.destroy();
+    }
+}
