@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-
 import android.widget.TextView;
 
 import com.miveria.concurrency.Task;
@@ -76,7 +75,10 @@ public abstract class CallTestCase extends AppTestCase {
         return main;
     }
 
-    /** A test-paid purchase reported to the server, as the billing screen reports one. */
+    /**
+     * A paid purchase reported to the server: the request SecureCallContext.sendSubscription
+     * makes, waited for.
+     */
     protected void subscribe() throws Exception {
         ArrayList<Subscription> subscriptions = new ArrayList<>();
         subscriptions.add(new Subscription("one_month", UUID.randomUUID().toString(), System.currentTimeMillis()));
