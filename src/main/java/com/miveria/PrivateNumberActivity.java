@@ -282,8 +282,8 @@ public class PrivateNumberActivity extends AppCompatActivity implements SecureCa
                         dialog.dismiss();
                         // Confirming claims the number that was checked; the answer arrives in
                         // onGetPrivateNumberResponse.
-                        SecureCallContext.getInstance().getPrivateNumber(_unformattedSecureCallNumber);
                         createProgressDialog();
+                        SecureCallContext.getInstance().getPrivateNumber(_unformattedSecureCallNumber);
                     }
                 })
                 .setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
