@@ -84,12 +84,6 @@ public class HistoryFragmentTest extends ScreensTestCase {
         click(dialog, R.id.fragment_recent_action_dialog_block_row);
         assertNull(db().getBlockedNumbers().findByNumber("BBBB2222"));
 
-        waitForLogin();
-        click(longPress(_list, 0, ROW), R.id.fragment_recent_action_dialog_make_call_row);
-        Intent call = shadowOf(_main).getNextStartedActivity();
-        assertOpens(DialViewActivity.class, call);
-        assertEquals("BBBB2222", call.getStringExtra("Number"));
-
         click(longPress(_list, 0, ROW), R.id.fragment_recent_action_dialog_delete_row);
         press(dialogSaying(_main.getString(R.string.do_you_want_to_remove_this_history)), DialogInterface.BUTTON_POSITIVE);
         assertNull(db().getCallHistories().findById(_incoming.getId()));
@@ -101,5 +95,12 @@ public class HistoryFragmentTest extends ScreensTestCase {
         press(dialogSaying(_main.getString(R.string.do_you_want_to_remove_this_history)), DialogInterface.BUTTON_POSITIVE);
         assertNull(db().getCallHistories().findById(_outgoing.getId()));
         assertNotNull(db().getContacts().findByNumber("1234ABCD"));
+
+        // Calling back last: the call adds its own history entry when the server answers.
+        waitForLogin();
+        click(longPress(_list, 0, ROW), R.id.fragment_recent_action_dialog_make_call_row);
+        Intent call = shadowOf(_main).getNextStartedActivity();
+        assertOpens(DialViewActivity.class, call);
+        assertEquals("AAAA1111", call.getStringExtra("Number"));
     }
 }
