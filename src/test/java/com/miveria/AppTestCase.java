@@ -65,17 +65,9 @@ public abstract class AppTestCase {
         return field;
     }
 
-    /** Connects the app (registering it when new) and waits until it is logged in. */
-    public static SecureCallContext connected() throws Exception {
-        final SecureCallContext context = SecureCallContext.getInstance();
-        context.connect();
-        waitFor(context::isLoggedIn);
-        return context;
-    }
-
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper until the condition holds; fails after thirty seconds (the first test of a JVM loads much). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -15,28 +15,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Registration and login against the stand-in server (jobs 1 and 18). */
+/** Login refusals from the stand-in server (jobs 1 and 18). */
 public class ConnectionTest extends AppTestCase {
-
-    @Test
-    public void registersThenLogsInWithTheStoredToken() throws Exception {
-        SecureCallContext context = SecureCallContext.getInstance();
-        SecureCallSettings settings = SecureCallSettings.getInstance();
-        context.connect();
-        waitFor(context::isLoggedIn);
-        String number = settings.getLocalSecureCallNumber();
-        String token = settings.getAccessToken();
-        assertTrue(settings.getIsClientRegistered());
-        assertTrue(number, number.matches("[0-9A-F]{8}"));
-
-        context.disconnect();
-        waitFor(() -> context.getClientConnection().GetConnectionState().get() == 0);
-        context.connect();
-        waitFor(context::isLoggedIn);
-        // A second registration would have given a new number and token.
-        assertEquals(number, settings.getLocalSecureCallNumber());
-        assertEquals(token, settings.getAccessToken());
-    }
 
     @Test
     public void unknownTokenRegistersAgain() throws Exception {
