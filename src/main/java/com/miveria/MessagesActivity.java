@@ -31,6 +31,7 @@ public class MessagesActivity extends AppCompatActivity implements SecureCallCon
     private Random _random = new Random();
     private MessageAdapter _messageAdapter;
     private ListView _messagesView;
+    private String _contactNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +47,7 @@ public class MessagesActivity extends AppCompatActivity implements SecureCallCon
         Intent i = getIntent();
 
         String contactNumber = i.getStringExtra(CONTACT_NUMBER);
+        _contactNumber = Utils.unformatFormattedSecureCallNumber(contactNumber);
         String contactName = "";
         String id = "";
 
@@ -146,6 +148,10 @@ public class MessagesActivity extends AppCompatActivity implements SecureCallCon
 
     @Override
     public void onMessageReceived(final Message message) {
+        // Only this conversation's messages are shown here; the others are stored and notified.
+        if (_contactNumber == null || !_contactNumber.equalsIgnoreCase(Utils.unformatFormattedSecureCallNumber(message.getContactNumber()))) {
+            return;
+        }
         // Delivery may come off the UI thread, and the adapter and list must only be touched on
         // the UI thread.
         runOnUiThread(new Runnable() {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.miveria.models.storage.BlockedNumber;
 
@@ -56,6 +57,33 @@ public class BlockedNumbersTest extends ScreensTestCase {
         db().getBlockedNumbers().add(new BlockedNumber("AAAA1111", ""));
         settings.pause().stop().restart().start().resume();
         assertEquals(screen.getString(R.string.there_are_blocked_numbers) + 2, text(subtitle));
+    }
+
+    @Test
+    public void selectionLastsThroughScrolling() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            db().getBlockedNumbers().add(new BlockedNumber(String.format("AAAA%04X", i), ""));
+        }
+        BlockedNumberActivity screen = Robolectric.buildActivity(BlockedNumberActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.blocked_numbers_recycler_view);
+        shadowOf(screen).clickMenuItem(R.id.action_select);
+        texts(list, R.id.blocked_number);
+        list.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        list.scrollToPosition(15);
+        int last = texts(list, R.id.blocked_number).indexOf("AAAA 000F");
+        list.getChildAt(last).findViewById(R.id.checkbox).performClick();
+        list.scrollToPosition(0);
+        assertEquals("AAAA 0000", texts(list, R.id.blocked_number).get(0));
+        assertEquals(true, ((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+        assertEquals(false, ((CheckBox) list.getChildAt(1).findViewById(R.id.checkbox)).isChecked());
+
+        shadowOf(screen).clickMenuItem(R.id.action_unblock);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.do_you_want_to_unblock_numbers), shadowOf(confirm).getMessage().toString());
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertNull(db().getBlockedNumbers().findByNumber("AAAA0000"));
+        assertNull(db().getBlockedNumbers().findByNumber("AAAA000F"));
+        assertEquals(14, db().getBlockedNumbers().get().size());
     }
 
     /** The toolbar offers select by default, unblock in selection mode. */

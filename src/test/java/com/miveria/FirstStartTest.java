@@ -9,6 +9,7 @@ import com.miveria.utilities.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -20,11 +21,13 @@ public class FirstStartTest extends AppTestCase {
 
     @Test
     public void firstStartRegistersThroughTheIntroAndTheNextStartLogsIn() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = first.get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
 
-        final IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, next).setup().get();
+        ActivityController<IntroActivity> introScreen = Robolectric.buildActivity(IntroActivity.class, next).setup();
+        final IntroActivity intro = introScreen.get();
         ViewPager pages = (ViewPager) intro.findViewById(R.id.activity_intro_view_pager);
         Button button = (Button) intro.findViewById(R.id.activity_intro_next_button);
         for (int page = 1; page < 5; page++) {
@@ -32,6 +35,9 @@ public class FirstStartTest extends AppTestCase {
             assertEquals(page, pages.getCurrentItem());
         }
         assertEquals(intro.getString(R.string.intro_start), button.getText().toString());
+        // Left for the background on the last page and back a moment later, Start still registers.
+        first.pause().stop();
+        introScreen.pause().stop().restart().start().resume();
 
         button.performClick();
         waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);

@@ -62,15 +62,25 @@ public class IncomingCallTest extends CallTestCase {
         caller.offer();
         SecureCallContext context = SecureCallContext.getInstance();
         waitFor(() -> context.callDuration >= 1);
+        // A second caller meanwhile is told busy and stored as refused, with no duration.
+        CallParty second = party(true);
+        Task<Object[]> busy = second.dial(myNumber());
+        waitFor(busy::IsCompleted);
+        assertEquals(2, ObjectMapper.mapTo(busy.Result()[0], CallResponse.class).getResult());
         int seconds = context.callDuration;
 
         caller.hangUp();
         waitFor(dial::isFinishing);
         List<CallHistory> incoming = SCDbHelper.getInstance().getCallHistories().getIncomingCalls();
-        assertEquals(1, incoming.size());
-        assertEquals(caller.number, incoming.get(0).getNumber());
-        assertEquals(2, incoming.get(0).getState());
-        assertTrue(incoming.get(0).getDuration() >= seconds);
+        assertEquals(2, incoming.size());
+        CallHistory answered = incoming.get(0).getState() == 2 ? incoming.get(0) : incoming.get(1);
+        CallHistory refused = incoming.get(0).getState() == 2 ? incoming.get(1) : incoming.get(0);
+        assertEquals(caller.number, answered.getNumber());
+        assertEquals(2, answered.getState());
+        assertTrue(answered.getDuration() >= seconds);
+        assertEquals(second.number, refused.getNumber());
+        assertEquals(4, refused.getState());
+        assertEquals(0, refused.getDuration());
     }
 
     @Test

@@ -71,10 +71,17 @@ public class MessagesTest extends AppTestCase {
             assertEquals(myNumber, event.getString("Number"));
             assertEquals("hello", event.getString("Message"));
 
+            // A message from someone else is stored, not shown in this conversation.
+            SecondParty someoneElse = new SecondParty(server.getPort());
+            someoneElse.sendMessage(myNumber, "not for this chat");
+            waitFor(() -> !SCDbHelper.getInstance().getMessages().findByNumber(someoneElse.number).isEmpty());
+            someoneElse.close();
+
             Screens.settle(); // the reply comes a moment later
             other.SendAsync(16, new SendMessageRequest(myNumber, "hi back"));
             final ListAdapter shown = ((ListView) chat.findViewById(R.id.messages_view)).getAdapter();
-            waitFor(() -> shown.getCount() == 2);
+            waitFor(() -> shown.getCount() >= 2);
+            Screens.settle();
             assertConversation(shown);
 
             // Opened again, the conversation comes from storage, times kept, in the same order.

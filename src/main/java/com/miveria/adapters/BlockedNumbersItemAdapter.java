@@ -1,5 +1,6 @@
 package com.miveria.adapters;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,9 +48,11 @@ public class BlockedNumbersItemAdapter extends RecyclerView.Adapter<BlockedNumbe
     @Override
     public void onViewDetachedFromWindow(BlockedNumberViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        // Each detached row unregisters the adapter, and each attached row registers it again, so
-        // registration follows row visibility rather than the adapter's lifetime.
-        BlockedNumberActivity.detachBlockedActivityHandler(this);
+        // Rows also leave the window while scrolling; the adapter stays registered until its
+        // screen is destroyed. Each attached row registers it (once).
+        if (((Activity) _context).isDestroyed()) {
+            BlockedNumberActivity.detachBlockedActivityHandler(this);
+        }
     }
 
     @Override
@@ -82,17 +85,21 @@ public class BlockedNumbersItemAdapter extends RecyclerView.Adapter<BlockedNumbe
         if (this.getMode() == BlockedNumberActivity.BlockedNumberActivityMode.DEFAULT) {
             holder.selectionCheckBox.setVisibility(View.GONE);
             holder.selectionCheckBox.setChecked(false);
-            // Every bind resets the selection list, so a notifyDataSetChanged or a rebind while
-            // scrolling drops earlier ticks. In DEFAULT mode it becomes null, which removeSelected
-            // treats as nothing selected.
+            // In DEFAULT mode the selection becomes null, which removeSelected treats as nothing
+            // selected. In selection mode it lasts through rebinds and scrolling.
             _selectedBlockedNumbers = null;
 
         } else {
             holder.selectionCheckBox.setVisibility(View.VISIBLE);
-            _selectedBlockedNumbers = new ArrayList<>();
+            if (_selectedBlockedNumbers == null) {
+                _selectedBlockedNumbers = new ArrayList<>();
+            }
         }
 
         final BlockedNumber blockedNumber = _blockedNumbers.get(position);
+        if (_selectedBlockedNumbers != null) {
+            holder.selectionCheckBox.setChecked(_selectedBlockedNumbers.contains(blockedNumber));
+        }
         holder.blockedNumber.setText(Utils.formatSecureCallNumber(blockedNumber.getNumber()));
 
         // Weight 0 with height 0 collapses the reason line, while weight 1 gives a line an equal

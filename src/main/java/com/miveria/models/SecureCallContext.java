@@ -276,13 +276,16 @@ public final class SecureCallContext {
 
                 final SecureCallSettings settings = SecureCallSettings.getInstance();
                 // A busy device, or one that has not finished the intro, answers with code 2 and
-                // records a history entry with state 4. No session is created in that case.
+                // records a history entry with state 4 and no duration, leaving the current call's
+                // history as it is. No session is created in that case.
                 if (this._isCallRequestInProgress || this.isConnectionEstablished || this._callSession != null || !settings.getIsIntroFinished()) {
                     CallEventAcknowledgement ack = new CallEventAcknowledgement(2);
                     this._callAck.Complete(ack);
-                    this._historyDate = new Date();
-                    this._historyState = 4;
-                    this.addHistory(callEvent.getCallerNumber());
+                    CallHistory busyHistory = new CallHistory();
+                    busyHistory.setNumber(callEvent.getCallerNumber());
+                    busyHistory.setDate(new Date());
+                    busyHistory.setState(4);
+                    SCDbHelper.getInstance().getCallHistories().add(busyHistory);
                 }
                 else {
                     // When the call is rejected by settings, isCallMustRejected itself completes

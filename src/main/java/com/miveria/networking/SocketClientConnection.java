@@ -92,8 +92,10 @@ public class SocketClientConnection implements ClientConnection {
                 ClientConnectionState.toString(_connectionState.get()),
                 ClientConnectionState.toString(3));
         // Stop only signals the connectivity thread. The socket closes asynchronously, and 0
-        // follows through OnDisconnect.
-        _connectionState.set(3);
+        // follows through OnDisconnect. With nothing connected nothing reports 0, so it stays 0.
+        if (_connectionState.get() != 0) {
+            _connectionState.set(3);
+        }
         _socketConnectivity.Stop();
     }
 

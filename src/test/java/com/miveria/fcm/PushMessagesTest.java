@@ -152,6 +152,11 @@ public class PushMessagesTest extends AppTestCase {
         Intent open = saved(notification().contentIntent);
         assertEquals(NotificationIntentService.OPEN_MESSAGE, open.getAction());
         assertEquals(_caller.number, open.getStringExtra(NotificationIntentService.NUMBER));
+
+        // Once confirmed, the app in the background goes offline, so the next message is pushed too.
+        waitFor(() -> connectionState() == 0);
+        _caller.sendMessage(_number, "Or at six");
+        waitFor(() -> "Or at six".equals(shadowOf(notification()).getContentText().toString()));
     }
 
     @Test

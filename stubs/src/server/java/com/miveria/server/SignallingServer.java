@@ -72,6 +72,7 @@ public class SignallingServer {
     private final Map<String, Client> _clientsByNumber = new HashMap<>();
     private final Map<String, Client> _clientsByToken = new HashMap<>();
     private final Map<UUID, Session> _sessions = new HashMap<>();
+    private final Map<UUID, Client> _pushRecipients = new ConcurrentHashMap<>();
     private final Set<Connection> _connections = ConcurrentHashMap.newKeySet();
 
     private SSLServerSocket _serverSocket;
@@ -404,7 +405,7 @@ public class SignallingServer {
                 boolean numberChanged = subscription(connection, me, body.getAsJsonArray("Transactions"));
                 return new Object[] { object("NumberChanged", numberChanged) };
             case 12: // PUSH_CONFIRMATION
-                return new Object[] { object("Success", pushConfirmation(me, body.get("Payload"))) };
+                return pushConfirmation(me, body);
             case 13: // CHECK_NUMBER
                 return new Object[] { object("Result", checkNumber(me, normalize(text(body, "Number")))) };
             case 14: // GET_NUMBER
@@ -497,7 +498,7 @@ public class SignallingServer {
                 session.waitingForPushConfirmation = pushed;
             }
             if (pushed) {
-                push(deviceToken, 4, callEvent);
+                push(session.callee, deviceToken, 4, callEvent);
                 result = 1;
             }
         }
@@ -580,7 +581,7 @@ public class SignallingServer {
         if (otherConnection != null) {
             otherConnection.sendEvent(6, endCallEvent);
         } else if (other.deviceToken != null && !other.deviceToken.isEmpty()) {
-            push(other.deviceToken, 6, endCallEvent);
+            push(other, other.deviceToken, 6, endCallEvent);
         }
     }
 
@@ -644,24 +645,23 @@ public class SignallingServer {
         _clientsByNumber.put(number, client);
     }
 
-    /** Success when the payload names a call session waiting for this client, or is empty. */
-    private boolean pushConfirmation(Client me, JsonElement payload) {
-        if (me == null) {
-            return false;
+    /**
+     * No arguments when the payload names no call session. Otherwise Success when the session waits
+     * for the client that the push with this Id went to (or, for an unknown Id, this connection's).
+     */
+    private Object[] pushConfirmation(Client me, JsonObject body) {
+        JsonElement payload = body.get("Payload");
+        if (payload == null || !payload.isJsonObject() || !payload.getAsJsonObject().has("CallSessionId")) {
+            return new Object[0];
         }
-        if (payload == null || payload.isJsonNull()
-                || (payload.isJsonObject() && payload.getAsJsonObject().size() == 0)) {
-            return true;
-        }
-        if (!payload.isJsonObject()) {
-            return false;
-        }
+        Client pushed = _pushRecipients.get(uuid(body, "Id"));
+        Client client = pushed != null ? pushed : me;
         Session session;
         Connection callerConnection;
         synchronized (this) {
             session = _sessions.get(uuid(payload.getAsJsonObject(), "CallSessionId"));
-            if (session == null || session.callee != me || !session.waitingForPushConfirmation) {
-                return false;
+            if (client == null || session == null || session.callee != client || !session.waitingForPushConfirmation) {
+                return new Object[] { object("Success", false) };
             }
             session.waitingForPushConfirmation = false;
             callerConnection = session.caller.connection;
@@ -673,7 +673,7 @@ public class SignallingServer {
                 callerConnection.sendEvent(5, object("CallSessionId", session.id, "AnswerType", 2));
             }
         }
-        return true;
+        return new Object[] { object("Success", true) };
     }
 
     /** 2 when taken, 3 without a subscription, 1 when the client may have it; 0 not a number. */
@@ -712,7 +712,7 @@ public class SignallingServer {
         if (recipientConnection != null) {
             recipientConnection.sendEvent(11, GSON.toJson(messageEvent));
         } else if (recipient.deviceToken != null && !recipient.deviceToken.isEmpty()) {
-            push(recipient.deviceToken, 11, messageEvent);
+            push(recipient, recipient.deviceToken, 11, messageEvent);
         }
     }
 
@@ -723,10 +723,13 @@ public class SignallingServer {
     /**
      * Hands a push (a map of id, remoteEvent and payload as JSON text) to the Firebase stand-in,
      * which delivers it to the app's service when that holds the device token in this process.
+     * The recipient is kept under the push's id, which its confirmation carries.
      */
-    private void push(String deviceToken, int remoteEvent, JsonObject payload) {
+    private void push(Client recipient, String deviceToken, int remoteEvent, JsonObject payload) {
+        UUID id = UUID.randomUUID();
+        _pushRecipients.put(id, recipient);
         Map<String, String> data = new HashMap<>();
-        data.put("id", UUID.randomUUID().toString());
+        data.put("id", id.toString());
         data.put("remoteEvent", String.valueOf(remoteEvent));
         data.put("payload", GSON.toJson(payload));
         boolean delivered = FirebaseMessagingService.deliver(deviceToken, new RemoteMessage(PUSH_SENDER, data));
