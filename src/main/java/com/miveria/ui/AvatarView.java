@@ -115,9 +115,9 @@ public class AvatarView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // The canvas height is used for both axes, which relies on the square measurement from
+        // The view's height is used for both axes, which relies on the square measurement from
         // onMeasure.
-        float h = canvas.getHeight();
+        float h = getHeight();
 
         RectF fillRect = new RectF(0.0f, 0.0f, h, h);
         canvas.drawOval(fillRect, _fillPaint);
