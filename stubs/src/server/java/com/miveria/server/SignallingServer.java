@@ -498,7 +498,7 @@ public class SignallingServer {
                 session.waitingForPushConfirmation = pushed;
             }
             if (pushed) {
-                push(session.callee, deviceToken, 4, callEvent);
+                push(session.callee, 4, callEvent);
                 result = 1;
             }
         }
@@ -581,7 +581,7 @@ public class SignallingServer {
         if (otherConnection != null) {
             otherConnection.sendEvent(6, endCallEvent);
         } else if (other.deviceToken != null && !other.deviceToken.isEmpty()) {
-            push(other, other.deviceToken, 6, endCallEvent);
+            push(other, 6, endCallEvent);
         }
     }
 
@@ -712,7 +712,7 @@ public class SignallingServer {
         if (recipientConnection != null) {
             recipientConnection.sendEvent(11, GSON.toJson(messageEvent));
         } else if (recipient.deviceToken != null && !recipient.deviceToken.isEmpty()) {
-            push(recipient, recipient.deviceToken, 11, messageEvent);
+            push(recipient, 11, messageEvent);
         }
     }
 
@@ -725,15 +725,15 @@ public class SignallingServer {
      * which delivers it to the app's service when that holds the device token in this process.
      * The recipient is kept under the push's id, which its confirmation carries.
      */
-    private void push(Client recipient, String deviceToken, int remoteEvent, JsonObject payload) {
+    private void push(Client recipient, int remoteEvent, JsonObject payload) {
         UUID id = UUID.randomUUID();
         _pushRecipients.put(id, recipient);
         Map<String, String> data = new HashMap<>();
         data.put("id", id.toString());
         data.put("remoteEvent", String.valueOf(remoteEvent));
         data.put("payload", GSON.toJson(payload));
-        boolean delivered = FirebaseMessagingService.deliver(deviceToken, new RemoteMessage(PUSH_SENDER, data));
-        log("push %d to %s: %s", remoteEvent, deviceToken, delivered ? "delivered" : "no receiver in this process");
+        boolean delivered = FirebaseMessagingService.deliver(recipient.deviceToken, new RemoteMessage(PUSH_SENDER, data));
+        log("push %d to %s: %s", remoteEvent, recipient.deviceToken, delivered ? "delivered" : "no receiver in this process");
     }
 
     // ---- helpers ----
