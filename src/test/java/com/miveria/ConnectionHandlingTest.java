@@ -1,5 +1,7 @@
 package com.miveria;
 
+import android.os.AsyncTask;
+
 import com.miveria.core.IAtomicState;
 import com.miveria.models.CallEventAcknowledgement;
 import com.miveria.models.SecureCallContext;
@@ -8,6 +10,9 @@ import com.miveria.networking.RemoteEventAcknowledgement;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,11 +37,27 @@ public class ConnectionHandlingTest extends CallTestCase {
     @Test
     public void reconnectsAndLogsInAfterTheServerDropsTheConnection() throws Exception {
         startApp();
-        SecureCallContext context = SecureCallContext.getInstance();
         long dropped = System.currentTimeMillis();
         server.dropConnections();
-        waitFor(() -> state().get() == 2 && state().sinceLastChange() <= System.currentTimeMillis() - dropped
-                && context.isLoggedIn());
+        waitFor(() -> state().get() == 2 && state().sinceLastChange() <= System.currentTimeMillis() - dropped);
+
+        // A second drop at once: the answers to the login and the connectivity probe are in, and
+        // handled only after it (task continuations, run one at a time by AsyncTask's serial
+        // executor, held meanwhile).
+        CountDownLatch dropSeen = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                dropSeen.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Thread.sleep(200);
+        long droppedAgain = System.currentTimeMillis();
+        server.dropConnections();
+        waitFor(() -> state().get() == 0);
+        dropSeen.countDown();
+        waitFor(() -> state().get() == 2 && state().sinceLastChange() <= System.currentTimeMillis() - droppedAgain
+                && SecureCallContext.getInstance().isLoggedIn());
     }
 
     @Test

@@ -113,9 +113,9 @@ public class SocketConnectivity {
                 }
                 ResetReconnectDelayInterval();
                 // Drops wakeups queued during the attempt, so the thread sleeps until the next
-                // disconnect or call; a Stop made meanwhile is kept.
+                // disconnect or call; a Stop or a disconnect made meanwhile is kept.
                 _wakeUpEvent.Reset();
-                if (!_shouldTryReconnect) {
+                if (!_shouldTryReconnect || _socketContext.GetConnectionState().get() != 2) {
                     _wakeUpEvent.Set();
                 }
             } else {
