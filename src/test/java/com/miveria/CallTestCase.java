@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.miveria.concurrency.Task;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,18 +98,11 @@ public abstract class CallTestCase extends AppTestCase {
     }
 
     /**
-     * Dials and opens the call screen it starts before the server's answers are handled (they are
-     * handled in task continuations, run one at a time by AsyncTask's serial executor, held
+     * Dials and opens the call screen it starts before the server answers (its answers are held
      * meanwhile), as on a device, where the screen is up before the network answers.
      */
     protected ActivityController<DialViewActivity> dial(Runnable dialing) throws Exception {
-        final CountDownLatch screenUp = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                screenUp.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-        });
+        final CountDownLatch screenUp = server.holdAnswers();
         try {
             dialing.run();
             return callScreen();

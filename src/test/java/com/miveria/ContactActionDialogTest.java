@@ -67,6 +67,9 @@ public class ContactActionDialogTest extends ScreensTestCase {
         Intent call = shadowOf(_main).getNextStartedActivity();
         assertOpens(DialViewActivity.class, call);
         assertEquals("1234ABCD", call.getStringExtra("Number"));
+        // The call's history entry, written when the server answers; waited for, or it could be
+        // written to the next test's database.
+        waitFor(() -> db().getCallHistories().getByNumber("1234ABCD").size() == 1);
 
         click(openDialog(), R.id.fragment_contact_action_dialog_share_row);
         assertEquals("securecall://contact?name=Anna&number=1234ABCD", sharedText(shadowOf(_main).getNextStartedActivity()));

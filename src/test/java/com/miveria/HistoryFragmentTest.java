@@ -102,5 +102,7 @@ public class HistoryFragmentTest extends ScreensTestCase {
         Intent call = shadowOf(_main).getNextStartedActivity();
         assertOpens(DialViewActivity.class, call);
         assertEquals("AAAA1111", call.getStringExtra("Number"));
+        // Its history entry waited for, or it could be written to the next test's database.
+        waitFor(() -> db().getCallHistories().getByNumber("AAAA1111").size() == 2);
     }
 }

@@ -77,6 +77,7 @@ public class SignallingServer {
 
     private SSLServerSocket _serverSocket;
     private Thread _acceptThread;
+    private volatile CountDownLatch _answersHeld = new CountDownLatch(0);
 
     private static class Client {
         String number;
@@ -175,6 +176,15 @@ public class SignallingServer {
         for (Connection connection : _connections) {
             connection.close();
         }
+    }
+
+    /**
+     * Holds every invocation's answer, in order, until the returned latch is counted down (at most
+     * ten seconds): a network slower than the client's own work.
+     */
+    public CountDownLatch holdAnswers() {
+        _answersHeld = new CountDownLatch(1);
+        return _answersHeld;
     }
 
     /** A self-signed key for 127.0.0.1/localhost, made once with keytool. */
@@ -290,6 +300,11 @@ public class SignallingServer {
 
         private void answer(int invocationId, int method, JsonArray args) {
             Object[] result;
+            try {
+                _answersHeld.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
             try {
                 result = invoke(this, method, args.size() > 0 ? args.get(0) : null);
             } catch (RuntimeException e) {
