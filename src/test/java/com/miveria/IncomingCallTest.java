@@ -67,6 +67,8 @@ public class IncomingCallTest extends CallTestCase {
         Task<Object[]> busy = second.dial(myNumber());
         waitFor(busy::IsCompleted);
         assertEquals(2, ObjectMapper.mapTo(busy.Result()[0], CallResponse.class).getResult());
+        // The app stores the refused call after it has answered busy.
+        waitFor(() -> SCDbHelper.getInstance().getCallHistories().getIncomingCalls().size() == 1);
         int seconds = context.callDuration;
 
         caller.hangUp();
