@@ -9,7 +9,7 @@ public class AutoResetEventTest {
     private AutoResetEvent _connectedEvent;
 
     /**
-     * The worker thread is only created here; it runs ThreadMain once something starts it.
+     * Starts the worker thread, which runs ThreadMain.
      */
     public void TestAutoReset() throws Exception {
         _connectedEvent = new AutoResetEvent(false);
@@ -20,6 +20,7 @@ public class AutoResetEventTest {
                 AutoResetEventTest.this.ThreadMain();
             }
         });
+        _thread.start();
     }
 
     private void ThreadMain() {

@@ -6,11 +6,16 @@ import com.miveria.core.IAtomicState;
 import com.miveria.models.CallEventAcknowledgement;
 import com.miveria.models.SecureCallContext;
 import com.miveria.networking.RemoteEventAcknowledgement;
+import com.miveria.networking.SocketConnectivity;
+import com.miveria.networking.SocketContext;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -85,5 +90,30 @@ public class ConnectionHandlingTest extends CallTestCase {
         dial.pause().stop();
         waitFor(() -> state().get() == 0);
         dial.destroy();
+    }
+
+    @Test
+    public void connectivityEndsOnADropOrAStopAndEachDisconnectIsReportedOnce() throws Exception {
+        ConcurrentLinkedQueue<String> seen = new ConcurrentLinkedQueue<>();
+        SocketContext context = new SocketContext("127.0.0.1", server.getPort());
+        context.GetEventSource().Bind(new SocketContext.SocketContextEventHandler() {
+            public void OnConnect(SocketContext context) { }
+            public void OnDisconnect(SocketContext context) { seen.add("disconnect"); }
+            public void OnRemoteEventReceive(SocketContext context, int type, int id, Object[] args, RemoteEventAcknowledgement ack) { }
+        });
+        SocketConnectivity connectivity = new SocketConnectivity(context, new SocketConnectivity.SocketConnectivityEventHandler() {
+            public void OnBegin(SocketConnectivity connectivity) { seen.add("begin"); }
+            public void OnEnd(SocketConnectivity connectivity) { seen.add("end"); }
+        });
+
+        connectivity.Start();
+        waitFor(() -> seen.size() == 1);
+        server.dropConnections();
+        waitFor(() -> seen.size() >= 4);
+        connectivity.Stop();
+        waitFor(() -> seen.size() >= 6);
+        // The stop's disconnect also ends the read under way, which reports nothing more.
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("begin", "disconnect", "end", "begin", "end", "disconnect"), new ArrayList<>(seen));
     }
 }

@@ -14,9 +14,9 @@ import java.util.ArrayList;
  */
 public class Task<T> {
     private final Object _syncRoot = new Object();
-    private boolean _isCompleted = false;
-    private boolean _isCanceled = false;
-    private boolean _isFaulted = false;
+    private volatile boolean _isCompleted = false;
+    private volatile boolean _isCanceled = false;
+    private volatile boolean _isFaulted = false;
     private T _result;
     private Exception _exception = null;
     private ArrayList<Action0<Task<T>>> _continuations = new ArrayList<Action0<Task<T>>>();
@@ -30,10 +30,19 @@ public class Task<T> {
      * Otherwise it is queued and later runs on an AsyncTask worker.
      */
     public Task<T> ContinueWith(final Action0<Task<T>> continuation) {
-        if (_isCompleted) {
+        boolean isCompleted;
+
+        // The check and the add run under the completion lock, so no continuation is added after
+        // the continuations have been handed out.
+        synchronized (_syncRoot) {
+            isCompleted = _isCompleted;
+            if (!isCompleted) {
+                _continuations.add(continuation);
+            }
+        }
+
+        if (isCompleted) {
             continuation.invoke(this);
-        } else {
-            _continuations.add(continuation);
         }
 
         return this;
@@ -48,19 +57,19 @@ public class Task<T> {
         if (_isCompleted) {
             result = this;
         } else {
-            final AutoResetEvent waitEvent = new AutoResetEvent(false);
-
-            ContinueWith(new Action0<Task<T>>() {
-                             @Override
-                             public void invoke(Task<T> task) {
-                                 waitEvent.Set();
-                             }
-                         }
-            );
-
-            // The wait ends only after a queued continuation runs, and that happens on a
-            // background AsyncTask thread.
-            waitEvent.WaitOne();
+            // Woken by the completion itself, not by a continuation, so a continuation may wait
+            // for another task without blocking the one that completes it.
+            synchronized (_syncRoot) {
+                while (!_isCompleted) {
+                    try {
+                        _syncRoot.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
             result = this;
         }
 
@@ -77,17 +86,20 @@ public class Task<T> {
         if (_isCompleted) {
             result = this;
         } else {
-            final AutoResetEvent waitEvent = new AutoResetEvent(false);
+            long deadline = System.currentTimeMillis() + milliseconds;
 
-            ContinueWith(new Action0<Task<T>>() {
-                             @Override
-                             public void invoke(Task<T> task) {
-                                 waitEvent.Set();
-                             }
-                         }
-            );
-
-            waitEvent.WaitOne(milliseconds);
+            synchronized (_syncRoot) {
+                long timeLeft;
+                while (!_isCompleted && (timeLeft = deadline - System.currentTimeMillis()) > 0) {
+                    try {
+                        _syncRoot.wait(timeLeft);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
             result = this;
         }
 
@@ -116,18 +128,22 @@ public class Task<T> {
 
     /**
      * The double-checked flag lets only the first of several competing completions succeed. Later
-     * calls return false and change nothing.
+     * calls return false and change nothing. The result and the exception are stored before the
+     * flags, so a reader that sees a flag also sees them.
      */
-    private boolean InternalTryComplete(boolean canceled, Exception exception) {
+    private boolean InternalTryComplete(T result, boolean canceled, Exception exception) {
         boolean success = false;
 
         if (!_isCompleted) {
             synchronized (_syncRoot) {
                 if (!_isCompleted) {
                     success = true;
-                    _isCompleted = true;
+                    _result = result;
+                    _exception = exception;
                     _isCanceled = canceled;
                     _isFaulted = exception != null;
+                    _isCompleted = true;
+                    _syncRoot.notifyAll();
                 }
             }
         }
@@ -211,24 +227,19 @@ public class Task<T> {
     }
 
     void InternalSetResult(T result) {
-        // The result is stored only after the completed flag is set.
-        if (InternalTryComplete(false, null)) {
-            _result = result;
-
+        if (InternalTryComplete(result, false, null)) {
             InvokeContinuations();
         }
     }
 
     void InternalSetCanceled() {
-        if (InternalTryComplete(true, null)) {
+        if (InternalTryComplete(null, true, null)) {
             InvokeContinuations();
         }
     }
 
     void InternalSetException(Exception exception) {
-        if (InternalTryComplete(false, exception)) {
-            _exception = exception;
-
+        if (InternalTryComplete(null, false, exception)) {
             InvokeContinuations();
         }
     }

@@ -72,11 +72,19 @@ public class SocketConnectivity {
     private void ThreadMain() {
 
         _isRunning = true;
+        boolean isBegun = false;
 
         while (_isRunning) {
 
             // Blocks until Start, Stop or a disconnect. Stop takes the else branch.
             _wakeUpEvent.WaitOne();
+            // Whatever woke the loop after a begin ends that connectivity.
+            if (isBegun) {
+                isBegun = false;
+                if (_eventHandler != null) {
+                    _eventHandler.OnEnd(this);
+                }
+            }
             if (_shouldTryReconnect) {
                 // Clears a stale signal so that the wait below only reacts to the outcome of this
                 // Connect.
@@ -111,6 +119,7 @@ public class SocketConnectivity {
                 if (_eventHandler != null) {
                     _eventHandler.OnBegin(this);
                 }
+                isBegun = true;
                 ResetReconnectDelayInterval();
                 // Drops wakeups queued during the attempt, so the thread sleeps until the next
                 // disconnect or call; a Stop or a disconnect made meanwhile is kept.

@@ -279,12 +279,15 @@ public class SocketContext
             if (!_isRunning)
                 break;
 
+            SSLSocket socket = _socket;
             byte[] data = ReadAvailableData();
 
             if (data.length == 0)
             {
-                // Disconnect remote client, no more data available
-                Disconnect();
+                // Disconnect remote client, no more data available, unless that socket is already
+                // being disconnected (a Disconnect call ends the blocked read too)
+                if (_connectionState.get() == 2 && socket == _socket)
+                    Disconnect();
             }
             else if (data.length > 0)
             {

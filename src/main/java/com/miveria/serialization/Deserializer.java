@@ -65,7 +65,12 @@ public class Deserializer
 		if (count > 0) {
 			byte[] b = new byte[count];
 			try {
-				readCount = _inputStream.read(b);
+				// A stream may deliver fewer bytes per read than asked for, so read until the
+				// count is reached or the stream ends
+				int chunkCount;
+				while (readCount < count && (chunkCount = _inputStream.read(b, readCount, count - readCount)) > 0) {
+					readCount += chunkCount;
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -67,7 +67,7 @@ public class PacketParser {
 		}
 
 		_isRunning = false;
-		_queueEvent.WaitOne();
+		_queueEvent.Set();
 		try {
 			_thread.join();
 		} catch (InterruptedException e) {

@@ -1,9 +1,12 @@
 package com.miveria.networking.dataformat;
 
 import com.miveria.AppTestCase;
+import com.miveria.serialization.Deserializer;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -60,5 +63,22 @@ public class PacketParserTest extends AppTestCase {
         _parser.Append(Arrays.copyOfRange(packet, 20, packet.length), packet.length - 20);
 
         assertReceived("event 5", 11, LONG_PAYLOAD);
+    }
+
+    @Test
+    public void headerIsReadWholeFromAStreamThatDeliversOneByteAtATime() {
+        byte[] packet = PacketBuilder.CreateRemoteEvent(5, 11, LONG_PAYLOAD).GetCompleteData();
+        InputStream oneByteAtATime = new ByteArrayInputStream(packet) {
+            @Override
+            public synchronized int read(byte[] buffer, int offset, int length) {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        };
+
+        PacketHeader header = Deserializer.ReadSerializable(PacketHeader.class, oneByteAtATime);
+
+        assertEquals(PacketHeader.PACKET_SIGNATURE, header.Signature);
+        assertEquals(packet.length, header.Length);
+        assertEquals(PacketType.REMOTE_EVENT, header.Type);
     }
 }
