@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.miveria.fragments.BlockNumberDialog;
 import com.miveria.models.storage.Contact;
 
 import org.junit.Test;
@@ -57,6 +58,26 @@ public class ContactActionDialogTest extends ScreensTestCase {
         assertEquals(_main.getString(R.string.unblock_this_number), text(dialog.findViewById(R.id.fragment_contact_action_dialog_block_text)));
         click(dialog, R.id.fragment_contact_action_dialog_block_row);
         assertNull(db().getBlockedNumbers().findByNumber("1234ABCD"));
+    }
+
+    @Test
+    public void dialogsKeepTheirNumberThroughARotation() throws Exception {
+        // Each dialog rotated while open comes back for the same contact and number.
+        openDialog();
+        _main.recreate();
+        Dialog dialog = latestDialog();
+        assertEquals("Anna", text(dialog.findViewById(R.id.content_action_dialog_title_text_primary)));
+        click(dialog, R.id.fragment_contact_action_dialog_block_row);
+        latestDialog().getOwnerActivity().recreate();
+        Dialog reason = latestDialog();
+        ((EditText) reason.findViewById(R.id.fragment_block_number_reason_edit)).setText("calls at night");
+        press(reason, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("calls at night", db().getBlockedNumbers().findByNumber("1234ABCD").getReason());
+
+        // Made without a number, the reason dialog blocks nothing.
+        BlockNumberDialog.newInstance().show(((MainActivity) reason.getOwnerActivity()).getSupportFragmentManager(), "block_number");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, db().getBlockedNumbers().get().size());
     }
 
     @Test

@@ -69,9 +69,14 @@ public class HistoryFragmentTest extends ScreensTestCase {
     @Test
     public void longPressActions() throws Exception {
         openRecent();
-        Dialog dialog = longPress(_list, 0, ROW);
+        // Rotated while open, the dialog comes back for the same call.
+        longPress(_list, 0, ROW);
+        _main.recreate();
+        Dialog dialog = latestDialog();
         assertEquals("BBBB 2222", text(dialog.findViewById(R.id.content_action_dialog_title_text_primary)));
         click(dialog, R.id.history_fragment_add_person);
+        _main = (MainActivity) dialog.getOwnerActivity();
+        _list = (RecyclerView) _main.findViewById(R.id.fragment_history_recycler_view);
         Intent add = shadowOf(_main).getNextStartedActivity();
         assertOpens(AddContactActivity.class, add);
         assertEquals("BBBB2222", add.getStringExtra("number"));

@@ -50,6 +50,11 @@ public class BlockNumberDialog extends DialogFragment implements DialogInterface
 
         dialog.setStyle(BlockNumberDialogStyle.ADD_FROM_SOMEWHERE);
         dialog.setNumber(number);
+        // Kept in the arguments too: a fragment the system recreates (after a rotation) gets
+        // only its arguments back.
+        Bundle arguments = new Bundle();
+        arguments.putString("number", number);
+        dialog.setArguments(arguments);
 
         return dialog;
     }
@@ -57,8 +62,9 @@ public class BlockNumberDialog extends DialogFragment implements DialogInterface
     /////// OVERRIDES //////
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Style and number live only in fields, not in the arguments bundle, so they are not
-        // restored after the fragment is recreated.
+        if (number == null && getArguments() != null) {
+            number = getArguments().getString("number");
+        }
         Activity activity = getActivity();
 
         // Get the dialog layout view
@@ -77,8 +83,9 @@ public class BlockNumberDialog extends DialogFragment implements DialogInterface
                 // Check if this number is already blocked
                 BlockedNumber blockedNumber = SCDbHelper.getInstance().getBlockedNumbers().findByNumber(getNumber());
                 // An already blocked number is left as it is. Its stored reason is not replaced by
-                // the new text.
-                if(blockedNumber == null) {
+                // the new text. A dialog made without a number, which it has no field to enter,
+                // blocks nothing.
+                if(blockedNumber == null && getNumber() != null) {
                     // Create the new blocked number
                     blockedNumber = new BlockedNumber(Utils.unformatFormattedSecureCallNumber(getNumber()), reasonEdit.getText().toString());
 

@@ -40,6 +40,12 @@ public class ContactActionDialog extends DialogFragment {
 
         fragment.setContact(contact);
         fragment.setHistory(history);
+        // Kept in the arguments too: a fragment the system recreates (after a rotation) gets
+        // only its arguments back.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("contact", contact);
+        arguments.putSerializable("history", history);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -49,6 +55,11 @@ public class ContactActionDialog extends DialogFragment {
     @Override
     public @NonNull
     Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (contact == null) {
+            contact = (Contact) getArguments().getSerializable("contact");
+            history = (CallHistory) getArguments().getSerializable("history");
+        }
+
         // Get the dialog layout view
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_contact_action_dialog, null);
 

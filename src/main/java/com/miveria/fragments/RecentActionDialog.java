@@ -44,6 +44,12 @@ public class RecentActionDialog extends DialogFragment {
         dialog.setContact(contact);
 
         dialog.setHistory(history);
+        // Kept in the arguments too: a fragment the system recreates (after a rotation) gets
+        // only its arguments back.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("contact", contact);
+        arguments.putSerializable("history", history);
+        dialog.setArguments(arguments);
 
         return dialog;
     }
@@ -51,6 +57,10 @@ public class RecentActionDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (_history == null) {
+            _contact = (Contact) getArguments().getSerializable("contact");
+            _history = (CallHistory) getArguments().getSerializable("history");
+        }
 
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.fragment_recent_action_dialog, null);
 

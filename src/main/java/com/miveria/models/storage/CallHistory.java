@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.miveria.data.IPersistable;
 import com.miveria.utilities.Utils;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.UUID;
 
@@ -13,7 +14,7 @@ import java.util.UUID;
  * Row of the CallHistories table; a cursor must list columns in COLUMN_NAMES order for mapFrom to
  * read it correctly.
  */
-public class CallHistory implements IPersistable {
+public class CallHistory implements IPersistable, Serializable {
     public static final int COLUMN_ORDINAL_ID = 0;
     public static final String COLUMN_NAME_ID = "Id";
     public static final int COLUMN_ORDINAL_DATE = 1;

@@ -6,13 +6,14 @@ import android.database.Cursor;
 import com.miveria.data.IPersistable;
 import com.miveria.utilities.Utils;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 /**
  * Row of the Contacts table. Every ordinal must equal the position of its name in COLUMN_NAMES,
  * since mapFrom reads by index.
  */
-public class Contact implements IPersistable {
+public class Contact implements IPersistable, Serializable {
     public static final int COLUMN_ORDINAL_ID = 0;
     public static final String COLUMN_NAME_ID = "Id";
     public static final int COLUMN_ORDINAL_NAME = 1;
