@@ -122,6 +122,7 @@ public class DialViewActivity
     private TimerTask _timerTask;
     private final Handler _durationHandler = new Handler();
     private int _ringingSoundId;
+    private int _ringingStreamId;
 
 
     private int _iceState = ICE_STATE_CONNECTING;
@@ -512,7 +513,8 @@ public class DialViewActivity
                                 // loops the sound until stopRinging.
                                 float volume = actualVolume / maxVolume;
                                 volume *= (TONE_RELATIVE_VOLUME/100f);
-                                _soundPool.play(_ringingSoundId, 100, volume, 1, -1, 1f);
+                                // stop() takes the stream id that play() returns, not the sample id.
+                                _ringingStreamId = _soundPool.play(_ringingSoundId, volume, volume, 1, -1, 1f);
                             }
                         });
                     }
@@ -790,8 +792,13 @@ public class DialViewActivity
     protected void onDestroy() {
         this.disconnect();
         this.stopTimer();
+        // A connection check left running would end whatever call is current a minute later.
+        this.stopConnectionCheckTimer();
         this.stopTone();
         this.stopRinging();
+        if (_soundPool != null) {
+            _soundPool.release();
+        }
         SecureCallContext.getInstance().onDialViewClosed();
         this.unregisterReceiver(_bluetoothReceiver);
         this._reconnectingToneHandler.removeCallbacks(this._reconnectingToneRunnable);
@@ -1248,7 +1255,7 @@ public class DialViewActivity
 
     private void stopRinging() {
         if (_soundPool != null) {
-            _soundPool.stop(_ringingSoundId);
+            _soundPool.stop(_ringingStreamId);
         }
        if(_vibrator != null){
            _vibrator.cancel();
@@ -1288,9 +1295,8 @@ public class DialViewActivity
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                // Assumes one result was returned; an empty array, as a cancelled request can
-                // give, would throw here.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An empty array, as a cancelled request can give, counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(_secureCallAudioManager != null) {
                         _secureCallAudioManager.init();
                     }

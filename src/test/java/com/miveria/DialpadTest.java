@@ -1,6 +1,8 @@
 package com.miveria;
 
 import android.content.Intent;
+import android.media.ToneGenerator;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,6 +11,15 @@ import com.miveria.ui.Keypad;
 import com.miveria.utilities.SCDbHelper;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +27,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DialpadTest extends AppTestCase {
+
+    /** A ToneGenerator whose release is kept. */
+    @Implements(ToneGenerator.class)
+    public static class ReleasedTones extends ShadowToneGenerator {
+        static final List<ToneGenerator> released = new ArrayList<>();
+        @RealObject
+        private ToneGenerator _tones;
+
+        @Implementation
+        protected void release() {
+            released.add(_tones);
+        }
+    }
+
+    @Test
+    @Config(shadows = ReleasedTones.class)
+    public void aKeypadLeftByTheUserReleasesItsToneGenerator() {
+        MainActivity main = Screens.openMain(3);
+        Keypad keypad = (Keypad) Screens.shown(main).getView().findViewById(R.id.fragment_dialpad_keypad);
+        ToneGenerator tones = ReflectionHelpers.getField(keypad, "_toneGenerator");
+        ((ViewPager) main.findViewById(R.id.activity_main_view_pager)).setCurrentItem(0, false);
+        Screens.settle();
+        assertTrue(ReleasedTones.released.contains(tones));
+    }
 
     @Test
     public void aFullNumberShowsItsContactAndEnablesCallingDeleteAndAddFollow() {

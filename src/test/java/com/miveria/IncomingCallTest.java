@@ -3,6 +3,9 @@ package com.miveria;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -20,12 +23,20 @@ import com.miveria.utilities.Utils;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +94,68 @@ public class IncomingCallTest extends CallTestCase {
         assertEquals(second.number, refused.getNumber());
         assertEquals(4, refused.getState());
         assertEquals(0, refused.getDuration());
+    }
+
+    /** The ring's SoundPool, its streams numbered apart from its samples as on a device, its stops kept. */
+    @Implements(SoundPool.class)
+    public static class RingShadow extends ShadowSoundPool {
+        final List<Integer> stopped = new ArrayList<>();
+
+        @Override
+        protected int _play(int soundId, float leftVolume, float rightVolume, int priority, int loop, float rate) {
+            super._play(soundId, leftVolume, rightVolume, priority, loop, rate);
+            return soundId + 100;
+        }
+
+        @Implementation
+        protected void stop(int streamId) {
+            stopped.add(streamId);
+        }
+    }
+
+    @Test
+    @Config(shadows = RingShadow.class)
+    public void theRingPlaysAtTheRingVolumeUntilDenied() throws Exception {
+        startApp();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING) / 2, 0);
+        float volume = 0.8f * audio.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+        CallParty caller = party(true);
+        DialViewActivity dial = ring(caller).get();
+        RingShadow ring = Shadow.extract(ReflectionHelpers.getField(dial, "_soundPool"));
+        ring.notifyResourceLoaded(R.raw.old_landline_ringing, true);
+        ShadowSoundPool.Playback playing = ring.getResourcePlaybacks(R.raw.old_landline_ringing).get(0);
+        assertEquals(volume, playing.leftVolume, 0.001f);
+        assertEquals(volume, playing.rightVolume, 0.001f);
+
+        dial.findViewById(R.id.buttonDeny).performClick();
+        assertTrue(ring.stopped.contains(playing.soundId + 100));
+    }
+
+    @Test
+    public void aClosedCallScreenStopsItsAnimationAndItsConnectionCheck() throws Exception {
+        startApp();
+        CallParty caller = party(true);
+        ActivityController<DialViewActivity> screen = ring(caller);
+        DialViewActivity dial = screen.get();
+        dial.findViewById(R.id.buttonAnswer).performClick();
+        waitFor(() -> ReflectionHelpers.getField(dial, "_signalingParameters") != null);
+        caller.offer();
+        waitFor(() -> SecureCallContext.getInstance().callDuration >= 1);
+        // ICE fails: the connection check counts the seconds until it gives the call up.
+        dial.onIceFailed();
+        waitFor(() -> ReflectionHelpers.<Integer>getField(dial, "_connectionCheckTimerTick") >= 1);
+
+        screen.pause().stop().destroy();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int ticks = ReflectionHelpers.getField(dial, "_connectionCheckTimerTick");
+        View pulse = dial.findViewById(R.id.activity_dial_pulseview);
+        shadowOf(pulse).clearWasInvalidated();
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(ticks, (int) ReflectionHelpers.getField(dial, "_connectionCheckTimerTick"));
+        assertFalse(shadowOf(pulse).wasInvalidated());
     }
 
     @Test

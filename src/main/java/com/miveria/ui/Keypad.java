@@ -144,6 +144,7 @@ public class Keypad extends ViewGroup {
         if (_horizontalPadding != horizontalPadding) {
             _horizontalPadding = horizontalPadding;
             invalidate();
+            requestLayout();
         }
     }
 
@@ -164,6 +165,7 @@ public class Keypad extends ViewGroup {
         if (_verticalPadding != verticalPadding) {
             _verticalPadding = verticalPadding;
             invalidate();
+            requestLayout();
         }
     }
 
@@ -231,8 +233,8 @@ public class Keypad extends ViewGroup {
     }
 
     private void setupKeypad() {
-        // The tone generator is created once per keypad on the DTMF stream, and nothing here
-        // releases it.
+        // The tone generator is created once per keypad on the DTMF stream, and released when
+        // the keypad leaves its window.
         _toneGenerator = new ToneGenerator(DIAL_TONE_STREAM_TYPE, TONE_RELATIVE_VOLUME);
 
         _muteKeySounds = false;
@@ -394,6 +396,17 @@ public class Keypad extends ViewGroup {
                 return;
             }
             _toneGenerator.stopTone();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        synchronized (_toneGeneratorLock) {
+            if (null != _toneGenerator) {
+                _toneGenerator.release();
+                _toneGenerator = null;
+            }
         }
     }
 

@@ -110,8 +110,8 @@ public class PulseWaveView extends View {
     private Handler _animationHandler;
 
     /**
-     * Reposts itself after every invalidate, so frames keep coming for as long as the handler's
-     * looper runs.
+     * Reposts itself after every invalidate, so frames keep coming until the view leaves its
+     * window.
      */
     private Runnable _animationRunnable;
 
@@ -289,6 +289,12 @@ public class PulseWaveView extends View {
 
         // Increase frame to perform animation
         _animationFrame += 1;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        _animationHandler.removeCallbacks(_animationRunnable);
     }
 
     @Override
