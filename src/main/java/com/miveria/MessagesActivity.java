@@ -81,6 +81,9 @@ public class MessagesActivity extends AppCompatActivity implements SecureCallCon
             @Override
             public void onClick(View v) {
                 String messageBody = messageEditText.getText().toString();
+                // An empty field has nothing to send.
+                if (StringHelper.isNullOrEmpty(messageBody))
+                    return;
                 messageEditText.getText().clear();
 
                 // The third argument marks the message as our own, so the adapter draws it with

@@ -4,7 +4,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -13,6 +17,7 @@ import com.miveria.webrtc.PeerConnectionClient;
 import com.miveria.webrtc.PeerConnectionFactoryWrapper;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.webrtc.StatsReport;
 
 import java.util.concurrent.CountDownLatch;
@@ -78,12 +83,19 @@ public class InCallTest extends CallTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void networkQualityFollowsThePacketLossOfEachStatsInterval() throws Exception {
         DialViewActivity dial = call();
         TextView quality = dial.findViewById(R.id.activity_dial_network_quality_text);
         // The connection's own stats: nothing lost.
         String good = app.getString(R.string.call_screen_network_quality_success);
         waitFor(() -> good.equals(quality.getText().toString()));
+        // The pulse tints copies of the logo in the quality colours; the logo itself keeps its own.
+        Drawable logo = ContextCompat.getDrawable(dial, R.drawable.ic_app_logo_40dp);
+        Bitmap drawn = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        logo.setBounds(0, 0, 40, 40);
+        logo.draw(new Canvas(drawn));
+        assertEquals(Integer.toHexString(0xFF1565C0), Integer.toHexString(drawn.getPixel(20, 20)));
 
         // Stats stopped, counters from here on: 20% and 70% lost in an interval are the limits.
         PeerConnectionClient.detechStatEvents();

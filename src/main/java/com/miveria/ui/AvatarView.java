@@ -105,11 +105,9 @@ public class AvatarView extends View {
             chosenSize = (width_width < height_size) ? width_width : height_size;
         }
 
-        // All dimensions the same (MUST be the same)
-        int pixelSizeSpec = MeasureSpec.makeMeasureSpec(chosenSize, MeasureSpec.EXACTLY);
-        // The same exact spec is used for width and height. A spec also carries a mode in its top
-        // bits, so setMeasuredDimension is given an encoded size rather than a plain pixel count.
-        setMeasuredDimension(pixelSizeSpec, pixelSizeSpec);
+        // All dimensions the same (MUST be the same). setMeasuredDimension takes plain pixel
+        // counts: a spec's mode bits would read as measured state.
+        setMeasuredDimension(chosenSize, chosenSize);
     }
 
     protected void onDraw(Canvas canvas) {
@@ -191,9 +189,9 @@ public class AvatarView extends View {
             }
         }
 
-        // Returns the last size tried, which may have overflowed by less than the threshold. If
-        // the region is 2 px or smaller, the loop never runs and the result is 0.
-        return medium;
+        // Returns the largest size found to fit. If the region is 2 px or smaller, the loop never
+        // runs and the result is 0.
+        return min;
     }
 
     private void notifyTextPropertiesChange() {

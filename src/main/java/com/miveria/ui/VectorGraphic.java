@@ -208,6 +208,10 @@ public class VectorGraphic {
 
         if (_drawable != null) {
 
+            // Drawables of one resource share their state until mutated, and the tint is part of
+            // it.
+            _drawable = _drawable.mutate();
+
             if (_drawable instanceof VectorDrawable) {
 
                 VectorDrawable vectorDrawable = (VectorDrawable)_drawable;
@@ -233,6 +237,8 @@ public class VectorGraphic {
         _drawable = loadDrawableForPreLollipop(context, drawableID);
 
         if (_drawable != null) {
+
+            _drawable = _drawable.mutate();
 
             if (_drawable instanceof VectorDrawableCompat) {
 
@@ -270,7 +276,8 @@ public class VectorGraphic {
         switch (_drawableType) {
             case DRAWABLE_TYPE_BITMAP:
 
-                BitmapDrawable bitmapDrawable = (BitmapDrawable) _drawable;
+                // Below API 21 a tinted bitmap is held in a tint wrapper, not a BitmapDrawable.
+                Drawable bitmapDrawable = _drawable;
                 bitmapDrawable.setBounds(boundsRect);
                 bitmapDrawable.draw(canvas);
 
