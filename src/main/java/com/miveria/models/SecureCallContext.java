@@ -1163,12 +1163,13 @@ public final class SecureCallContext {
                 @Override
                 public void invoke(Task<Object[]> arg0) {
 
+                    // A failed or canceled send is re-queued for the next drain and confirms
+                    // nothing, so a pending answer keeps waiting for it.
                     if (task.IsCanceled() || task.IsFaulted()) {
                         _pushConfirmations.add(request);
+                        return;
                     }
 
-                    // This is set even after a failed send. The next line then reads Result() of a
-                    // faulted task.
                     _isPushConfirmed = true;
 
                     if (task.Result() == null ||

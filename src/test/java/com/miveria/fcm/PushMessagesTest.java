@@ -18,11 +18,15 @@ import com.miveria.MessagesActivity;
 import com.miveria.R;
 import com.miveria.SecondParty;
 import com.miveria.SecureCallSettings;
+import com.miveria.concurrency.Task;
+import com.miveria.concurrency.TaskCompletionSource;
+import com.miveria.core.IAtomicState;
 import com.miveria.models.CallAnswerEvent;
 import com.miveria.models.ObjectMapper;
 import com.miveria.models.SecureCallContext;
 import com.miveria.models.storage.BlockedNumber;
 import com.miveria.models.storage.Message;
+import com.miveria.networking.ClientConnection;
 import com.miveria.utilities.SCDbHelper;
 import com.miveria.utilities.Utils;
 
@@ -34,10 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -81,6 +88,17 @@ public class PushMessagesTest extends AppTestCase {
         assertEquals(NotificationIntentService.CALL_ACCEPT, answer.getAction());
         assertEquals(_caller.number, answer.getStringExtra(NotificationIntentService.NUMBER));
         assertEquals(NotificationIntentService.CALL_REJECT, saved(notification().actions[1].actionIntent).getAction());
+    }
+
+    @Test
+    public void answerWaitsForAPushConfirmationWhoseSendFailed() throws Exception {
+        AtomicBoolean failed = failFirstConfirmation();
+        _caller.call(_number);
+        waitFor(() -> failed.get() && connectionState() == 0); // the confirmation's send failed with the connection
+
+        SecureCallContext.getInstance().acceptCallRequest(_caller.number); // reconnects
+        assertEquals(DialViewActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(1, answerType());
     }
 
     @Test
@@ -207,6 +225,29 @@ public class PushMessagesTest extends AppTestCase {
     private static void disconnectApp() throws Exception {
         SecureCallContext.getInstance().disconnect();
         waitFor(() -> connectionState() == 0);
+    }
+
+    /** The app's connection, but the first push confirmation's send fails and drops it, as when the network goes. */
+    private static AtomicBoolean failFirstConfirmation() throws Exception {
+        Field field = SecureCallContext.class.getDeclaredField("_clientConnection");
+        field.setAccessible(true);
+        final ClientConnection connection = (ClientConnection) field.get(SecureCallContext.getInstance());
+        final AtomicBoolean failed = new AtomicBoolean();
+        field.set(SecureCallContext.getInstance(), new ClientConnection() {
+            public IAtomicState GetConnectionState() { return connection.GetConnectionState(); }
+            public void Connect() { connection.Connect(); }
+            public void Disconnect() { connection.Disconnect(); }
+            public Task<Object[]> SendAsync(int method, Object... args) {
+                if (method != 12 || failed.getAndSet(true)) {
+                    return connection.SendAsync(method, args);
+                }
+                connection.Disconnect();
+                TaskCompletionSource<Object[]> send = new TaskCompletionSource<>();
+                send.SetException(new IOException("connection dropped"));
+                return send.Task();
+            }
+        });
+        return failed;
     }
 
     private int answerType() throws Exception {
