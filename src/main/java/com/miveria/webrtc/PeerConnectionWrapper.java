@@ -21,7 +21,8 @@ import org.webrtc.SessionDescription;
 
 /**
  * Calls made before createPeerConnection (streams, ICE candidates, descriptions, offer or answer)
- * are held in fields and replayed once the connection exists.
+ * are held in fields and replayed once the connection exists; ICE candidates also wait for the
+ * remote description.
  */
 public class PeerConnectionWrapper {
     private static final String AUDIO_TRACK_ID = "ARDAMSa0";
@@ -264,16 +265,17 @@ public class PeerConnectionWrapper {
     }
 
     private void applySetRemoteDescription() {
-        // Queued candidates are added just before the remote description is set.
-        applyIceCandidates();
         _peerConnection.setRemoteDescription(_sessionObserver, _remoteDescription);
+        // Queued candidates are added just after the remote description is set; the engine
+        // refuses a candidate before it.
+        applyIceCandidates();
     }
 
     /**
-     * Without a connection, candidates are queued and replayed later.
+     * Without a connection or a remote description, candidates are queued and replayed later.
      */
     public void addIceCandidate(IceCandidate candidate) {
-        if (_peerConnection != null) {
+        if (_peerConnection != null && _remoteDescription != null) {
             applyIceCandidates();
             _peerConnection.addIceCandidate(candidate);
         } else {

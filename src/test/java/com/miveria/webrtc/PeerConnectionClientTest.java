@@ -66,6 +66,13 @@ public class PeerConnectionClientTest extends AppTestCase {
         assertTrue(_offerer.errors.isEmpty() && _answerer.errors.isEmpty());
     }
 
+    @Test
+    public void candidateThatComesBeforeTheAnswerIsKeptUntilTheAnswerIsSet() throws Exception {
+        _answerer.isCandidateFirst = true; // the network hands the answerer's candidate on first
+        connect();
+        assertTrue(_offerer.errors.isEmpty() && _answerer.errors.isEmpty());
+    }
+
     private void connect() throws Exception {
         _offerer.other = _answerer;
         _answerer.other = _offerer;
@@ -94,6 +101,8 @@ public class PeerConnectionClientTest extends AppTestCase {
         final AtomicInteger connected = new AtomicInteger();
         volatile StatsReport[] stats;
         Side other;
+        boolean isCandidateFirst;
+        private SessionDescription _heldDescription;
 
         Side(PeerConnectionClient client) {
             this.client = client;
@@ -102,6 +111,14 @@ public class PeerConnectionClientTest extends AppTestCase {
         @Override
         public void onLocalDescription(SessionDescription sdp) {
             descriptions.add(sdp);
+            if (isCandidateFirst) {
+                _heldDescription = sdp;
+            } else {
+                hand(sdp);
+            }
+        }
+
+        private void hand(SessionDescription sdp) {
             other.client.setRemoteDescription(sdp);
             if (sdp.type == SessionDescription.Type.OFFER) {
                 other.client.createAnswer();
@@ -111,6 +128,10 @@ public class PeerConnectionClientTest extends AppTestCase {
         @Override
         public void onIceCandidate(IceCandidate candidate) {
             other.client.addRemoteIceCandidate(candidate);
+            if (_heldDescription != null) {
+                hand(_heldDescription);
+                _heldDescription = null;
+            }
         }
 
         @Override

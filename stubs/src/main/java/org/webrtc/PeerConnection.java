@@ -9,6 +9,7 @@
 //   a description out of turn fails.
 // - Setting a local description gathers a host candidate on 127.0.0.1 (a bound UDP port) and
 //   reports it to the observer; the candidate of an earlier ICE generation is reported removed.
+// - A remote candidate added before any remote description is refused (false), as the engine does.
 // - Once an offer and its answer are set and a remote candidate of the remote description's ICE
 //   generation ("ufrag" in the candidate, or none) has been added, ICE reports CONNECTED; a new
 //   offer takes it back to CHECKING until the new answer and candidate are there.
@@ -209,7 +210,7 @@ public class PeerConnection {
     }
 
     public synchronized boolean addIceCandidate(IceCandidate candidate) {
-        if (_isDisposed || candidate.sdp == null || !candidate.sdp.startsWith("candidate:")) {
+        if (_isDisposed || _remoteDescription == null || candidate.sdp == null || !candidate.sdp.startsWith("candidate:")) {
             return false;
         }
 
