@@ -23,6 +23,7 @@ import com.miveria.utilities.SCDbHelper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -94,6 +95,20 @@ public class MessagesTest extends AppTestCase {
         } finally {
             other.Disconnect();
         }
+    }
+
+    @Test
+    public void aMessageSentToAFormattedNumberStaysInItsConversation() {
+        Intent conversation = new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class)
+                .putExtra(MessagesActivity.CONTACT_NUMBER, "1234 abcd");
+        MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class, conversation).setup().get();
+        ((EditText) chat.findViewById(R.id.messages_activity_message_edit_text)).setText("hello");
+        chat.findViewById(R.id.messages_activity_send_button).performClick();
+
+        chat = Robolectric.buildActivity(MessagesActivity.class, conversation).setup().get();
+        ListAdapter stored = ((ListView) chat.findViewById(R.id.messages_view)).getAdapter();
+        assertEquals(1, stored.getCount());
+        assertEquals("1234ABCD", ((Message) stored.getItem(0)).getContactNumber());
     }
 
     private static void assertConversation(ListAdapter messages) {

@@ -104,7 +104,7 @@ public class Message implements IPersistable {
     public Message(String _message, String _contactNumber, boolean _isOwnMessage) {
         this._id = UUID.randomUUID();
         this._message = _message;
-        this._contactNumber = _contactNumber;
+        this._contactNumber = Utils.unformatFormattedSecureCallNumber(_contactNumber);
         this._isOwnMessage = _isOwnMessage;
         this._time = System.currentTimeMillis();
     }
