@@ -18,7 +18,7 @@ public class DataSource {
             DataContext dc = createContext();
 
             try {
-                dc.getDatabase().rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type='table'", null);
+                dc.getDatabase().rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type='table'", null).close();
             } finally {
                 dc.dispose();
             }

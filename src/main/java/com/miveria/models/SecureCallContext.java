@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +73,7 @@ public final class SecureCallContext {
     private CallSession _callSession;
     private SecureCallContextBillingEvents _billingEvents;
     private SecureCallContextPrivateNumberEvents _privateNumberEvents;
-    private ArrayList<SecureCallContextMessageEvent> _messageEvents;
+    private CopyOnWriteArrayList<SecureCallContextMessageEvent> _messageEvents;
 
     public SecureCallContextEvents events;
     public SecureCallContextIntroEvents introEvents;
@@ -250,16 +251,14 @@ public final class SecureCallContext {
                 break;
 
             case 2:
-                // The offer acknowledgement is kept even when the offer is ignored as stale.
-                // sendAnswer later completes whichever acknowledgement was stored last.
-                this._offerAck = acknowledgement;
-
                 final OfferEvent offerEvent = ObjectMapper.mapTo(payload[0], OfferEvent.class);
                 Log.Info("Offer is came.");
                 if (offerEvent == null || (this._callSession == null || !offerEvent.getCallSessionId().equals(this._callSession.getId()))) {
-                    // unknown or stale call session: ignore
+                    // unknown or stale call session: ignore, and keep the pending offer's
+                    // acknowledgement for sendAnswer
                 }
                 else {
+                    this._offerAck = acknowledgement;
                     if (this.events != null) {
                         SessionDescription offer = new SessionDescription(SessionDescription.Type.OFFER, offerEvent.getOfferDescription());
                         this.events.onOfferReceived(offer);
@@ -949,6 +948,7 @@ public final class SecureCallContext {
                         if (task2.IsFaulted() || task2.IsCanceled()) {
                             Log.Info("Callrequest failed.");
 
+                            SecureCallContext.this._historyState = 5;
                             SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
                             SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? 5 : 1;
 
@@ -1018,6 +1018,7 @@ public final class SecureCallContext {
                                     break;
                             }
                         }catch (Exception e){
+                            SecureCallContext.this._historyState = 5;
                             SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
                             e.printStackTrace();
                             SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened? 5 : 1;
@@ -1080,11 +1081,11 @@ public final class SecureCallContext {
         SecureCallSettings settings = SecureCallSettings.getInstance();
         Log.Info("%s ---- %s ----- %s ----- %s", Build.BRAND, Build.DEVICE, Build.MANUFACTURER, Build.MODEL);
 
-        // getActiveNetworkInfo returns null without an active network, and the next line would
-        // then throw.
+        // getActiveNetworkInfo returns null without an active network; the network name is then
+        // sent empty.
         final ConnectivityManager connectivityManager = (ConnectivityManager)(BaseApplication.getLastActivity() != null ? BaseApplication.getLastActivity() :  BaseApplication.getContext()).getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        final String networkInfoName = networkInfo.getSubtypeName();
+        final String networkInfoName = networkInfo != null ? networkInfo.getSubtypeName() : "";
 
         final LoginRequest request = new LoginRequest(
                 settings.getAccessToken(),
@@ -1468,7 +1469,7 @@ public final class SecureCallContext {
      */
     public void attachMessageEvents(SecureCallContextMessageEvent event){
         if(this._messageEvents == null) {
-            this._messageEvents = new ArrayList<>();
+            this._messageEvents = new CopyOnWriteArrayList<>();
         }
         this._messageEvents.add(event);
     }

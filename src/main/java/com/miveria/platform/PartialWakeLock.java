@@ -10,7 +10,7 @@ public class PartialWakeLock
 	private static final String TAG = PartialWakeLock.class.getName();
 	
 	private static final Object _syncRoot = new Object();
-	private static PowerManager.WakeLock _wakeLock = null;
+	private static volatile PowerManager.WakeLock _wakeLock = null;
 	
 	//Block only cpu on phone
 	public static boolean acquireLock() {

@@ -33,6 +33,7 @@ public class PeerConnectionWrapper {
     private PeerConnectionFactory _peerConnectionFactory;
     private PeerConnection _peerConnection = null;
     private MediaStream _localMediaStream;
+    private AudioSource _audioSource;
     private boolean _isOfferCreated;
     private boolean _isAnswerCreated;
     private SessionDescription _localDescription;
@@ -292,8 +293,8 @@ public class PeerConnectionWrapper {
 
         _localMediaStream = _peerConnectionFactory.createLocalMediaStream("ARDAMS");
         MediaConstraints constraints = new MediaConstraints();
-        AudioSource audioSource = _peerConnectionFactory.createAudioSource(constraints);
-        AudioTrack audioTrack = _peerConnectionFactory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
+        _audioSource = _peerConnectionFactory.createAudioSource(constraints);
+        AudioTrack audioTrack = _peerConnectionFactory.createAudioTrack(AUDIO_TRACK_ID, _audioSource);
         _localMediaStream.addTrack(audioTrack);
 
         _peerConnection.addStream(_localMediaStream);
@@ -327,8 +328,8 @@ public class PeerConnectionWrapper {
     }
 
     /**
-     * The connection is disposed before the factory. Fields are nulled, so repeat calls skip both
-     * disposals but still stop the tracer again.
+     * The connection and its audio source are disposed before the factory. Fields are nulled, so
+     * repeat calls skip the disposals but still stop the tracer again.
      */
     public void dispose() {
         Log.Info("Closing peer connection.");
@@ -336,6 +337,10 @@ public class PeerConnectionWrapper {
         if (_peerConnection != null) {
             _peerConnection.dispose();
             _peerConnection = null;
+        }
+        if (_audioSource != null) {
+            _audioSource.dispose();
+            _audioSource = null;
         }
 
         Log.Info("Closing peer connection factory.");
