@@ -21,7 +21,8 @@ import org.webrtc.SessionDescription;
 
 /**
  * Calls made before createPeerConnection (streams, ICE candidates, descriptions, offer or answer)
- * are held in fields and replayed once the connection exists.
+ * are held in fields and replayed once the connection exists; ICE candidates also wait for the
+ * remote description.
  */
 public class PeerConnectionWrapper {
     private static final String AUDIO_TRACK_ID = "ARDAMSa0";
@@ -32,6 +33,7 @@ public class PeerConnectionWrapper {
     private PeerConnectionFactory _peerConnectionFactory;
     private PeerConnection _peerConnection = null;
     private MediaStream _localMediaStream;
+    private AudioSource _audioSource;
     private boolean _isOfferCreated;
     private boolean _isAnswerCreated;
     private SessionDescription _localDescription;
@@ -264,16 +266,17 @@ public class PeerConnectionWrapper {
     }
 
     private void applySetRemoteDescription() {
-        // Queued candidates are added just before the remote description is set.
-        applyIceCandidates();
         _peerConnection.setRemoteDescription(_sessionObserver, _remoteDescription);
+        // Queued candidates are added just after the remote description is set; the engine
+        // refuses a candidate before it.
+        applyIceCandidates();
     }
 
     /**
-     * Without a connection, candidates are queued and replayed later.
+     * Without a connection or a remote description, candidates are queued and replayed later.
      */
     public void addIceCandidate(IceCandidate candidate) {
-        if (_peerConnection != null) {
+        if (_peerConnection != null && _remoteDescription != null) {
             applyIceCandidates();
             _peerConnection.addIceCandidate(candidate);
         } else {
@@ -290,8 +293,8 @@ public class PeerConnectionWrapper {
 
         _localMediaStream = _peerConnectionFactory.createLocalMediaStream("ARDAMS");
         MediaConstraints constraints = new MediaConstraints();
-        AudioSource audioSource = _peerConnectionFactory.createAudioSource(constraints);
-        AudioTrack audioTrack = _peerConnectionFactory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
+        _audioSource = _peerConnectionFactory.createAudioSource(constraints);
+        AudioTrack audioTrack = _peerConnectionFactory.createAudioTrack(AUDIO_TRACK_ID, _audioSource);
         _localMediaStream.addTrack(audioTrack);
 
         _peerConnection.addStream(_localMediaStream);
@@ -325,8 +328,8 @@ public class PeerConnectionWrapper {
     }
 
     /**
-     * The connection is disposed before the factory. Fields are nulled, so repeat calls skip both
-     * disposals but still stop the tracer again.
+     * The connection and its audio source are disposed before the factory. Fields are nulled, so
+     * repeat calls skip the disposals but still stop the tracer again.
      */
     public void dispose() {
         Log.Info("Closing peer connection.");
@@ -334,6 +337,10 @@ public class PeerConnectionWrapper {
         if (_peerConnection != null) {
             _peerConnection.dispose();
             _peerConnection = null;
+        }
+        if (_audioSource != null) {
+            _audioSource.dispose();
+            _audioSource = null;
         }
 
         Log.Info("Closing peer connection factory.");
