@@ -46,9 +46,8 @@ public class ConnectionHandlingTest extends CallTestCase {
         server.dropConnections();
         waitFor(() -> state().get() == 2 && state().sinceLastChange() <= System.currentTimeMillis() - dropped);
 
-        // A second drop at once: the answers to the login and the connectivity probe are in, and
-        // handled only after it (task continuations, run one at a time by AsyncTask's serial
-        // executor, held meanwhile).
+        // A second drop at once: the answer to the login is in, and handled only after it (task
+        // continuations, run one at a time by AsyncTask's serial executor, held meanwhile).
         CountDownLatch dropSeen = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
@@ -59,7 +58,8 @@ public class ConnectionHandlingTest extends CallTestCase {
         Thread.sleep(200);
         long droppedAgain = System.currentTimeMillis();
         server.dropConnections();
-        waitFor(() -> state().get() == 0);
+        // The reconnect may be made at once, when its socket connects before its continuation is added.
+        waitFor(() -> state().sinceLastChange() <= System.currentTimeMillis() - droppedAgain);
         dropSeen.countDown();
         waitFor(() -> state().get() == 2 && state().sinceLastChange() <= System.currentTimeMillis() - droppedAgain
                 && SecureCallContext.getInstance().isLoggedIn());
@@ -95,20 +95,31 @@ public class ConnectionHandlingTest extends CallTestCase {
     @Test
     public void connectivityEndsOnADropOrAStopAndEachDisconnectIsReportedOnce() throws Exception {
         ConcurrentLinkedQueue<String> seen = new ConcurrentLinkedQueue<>();
+        CountDownLatch disconnected = new CountDownLatch(1);
         SocketContext context = new SocketContext("127.0.0.1", server.getPort());
+        SocketConnectivity connectivity = new SocketConnectivity(context, new SocketConnectivity.SocketConnectivityEventHandler() {
+            public void OnBegin(SocketConnectivity connectivity) {
+                seen.add("begin");
+                // The first connectivity is dropped before its probe's success is fully handled.
+                if (seen.size() == 1) {
+                    server.dropConnections();
+                    try {
+                        disconnected.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+            public void OnEnd(SocketConnectivity connectivity) { seen.add("end"); }
+        });
+        // Bound after the connectivity's own handler, so the drop has woken the connectivity loop
+        // by the time it is seen here.
         context.GetEventSource().Bind(new SocketContext.SocketContextEventHandler() {
             public void OnConnect(SocketContext context) { }
-            public void OnDisconnect(SocketContext context) { seen.add("disconnect"); }
+            public void OnDisconnect(SocketContext context) { seen.add("disconnect"); disconnected.countDown(); }
             public void OnRemoteEventReceive(SocketContext context, int type, int id, Object[] args, RemoteEventAcknowledgement ack) { }
-        });
-        SocketConnectivity connectivity = new SocketConnectivity(context, new SocketConnectivity.SocketConnectivityEventHandler() {
-            public void OnBegin(SocketConnectivity connectivity) { seen.add("begin"); }
-            public void OnEnd(SocketConnectivity connectivity) { seen.add("end"); }
         });
 
         connectivity.Start();
-        waitFor(() -> seen.size() == 1);
-        server.dropConnections();
         waitFor(() -> seen.size() >= 4);
         connectivity.Stop();
         waitFor(() -> seen.size() >= 6);
