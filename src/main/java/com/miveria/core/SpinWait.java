@@ -9,10 +9,10 @@ public class SpinWait {
      * Polls the predicate about every millisecond. A timeout of 0 tests it once, and the return
      * value is true only if the predicate held.
      */
-    public static boolean spinUntil(Function0<Boolean> predict, Long timeout) {
+    public static boolean spinUntil(Function0<Boolean> predicate, Long timeout) {
         Date startTime = new Date();
 
-        while(!predict.invoke()) {
+        while(!predicate.invoke()) {
             if (timeout == 0) {
                 return false;
             }

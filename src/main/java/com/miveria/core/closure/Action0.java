@@ -4,5 +4,5 @@ package com.miveria.core.closure;
  * A callback that takes one argument and returns nothing.
  */
 public interface Action0<T> {
-    void invoke(T task);
+    void invoke(T argument);
 }
