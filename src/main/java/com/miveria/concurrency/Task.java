@@ -52,11 +52,7 @@ public class Task<T> {
      * Blocks until completion and returns the result, which is null for canceled or faulted tasks.
      */
     public T Wait() {
-        Task<T> result;
-
-        if (_isCompleted) {
-            result = this;
-        } else {
+        if (!_isCompleted) {
             // Woken by the completion itself, not by a continuation, so a continuation may wait
             // for another task without blocking the one that completes it.
             synchronized (_syncRoot) {
@@ -70,10 +66,9 @@ public class Task<T> {
                     }
                 }
             }
-            result = this;
         }
 
-        return result._result;
+        return _result;
     }
 
     /**
@@ -81,11 +76,7 @@ public class Task<T> {
      * incomplete.
      */
     public T Wait(long milliseconds) {
-        Task<T> result;
-
-        if (_isCompleted) {
-            result = this;
-        } else {
+        if (!_isCompleted) {
             long deadline = System.currentTimeMillis() + milliseconds;
 
             synchronized (_syncRoot) {
@@ -100,10 +91,9 @@ public class Task<T> {
                     }
                 }
             }
-            result = this;
         }
 
-        return result._result;
+        return _result;
     }
 
     public boolean IsCompleted() {
