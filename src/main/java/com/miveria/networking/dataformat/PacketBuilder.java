@@ -19,16 +19,15 @@ public class PacketBuilder
     {
         _packetType = packetType;
         _methodType = MethodType.NONE;
-        _eventType = 0;
+        _eventType = RemoteEvent.NONE;
         _sequenceId = sequenceId;
         _payload = payload;
         _completeData = null;
     }
 
-    // Packet types: 1 = invocation request, 2 = invocation response, 3 = remote event, 4 = remote event acknowledgement
     public static PacketBuilder CreateInvocationRequest(int methodType, int invocationId, byte[] payload)
     {
-        PacketBuilder result = new PacketBuilder(1, invocationId, payload);
+        PacketBuilder result = new PacketBuilder(PacketType.INVOCATION_REQUEST, invocationId, payload);
         result._methodType = methodType;
         result.ComposeData();
 
@@ -37,7 +36,7 @@ public class PacketBuilder
 
     public static PacketBuilder CreateInvocationResponse(int invocationId, byte[] payload)
     {
-        PacketBuilder result = new PacketBuilder(2, invocationId, payload);
+        PacketBuilder result = new PacketBuilder(PacketType.INVOCATION_RESPONSE, invocationId, payload);
         result.ComposeData();
 
         return result;
@@ -45,7 +44,7 @@ public class PacketBuilder
 
     public static PacketBuilder CreateRemoteEvent(int eventType, int eventId, byte[] payload)
     {
-        PacketBuilder result = new PacketBuilder(3, eventId, payload);
+        PacketBuilder result = new PacketBuilder(PacketType.REMOTE_EVENT, eventId, payload);
         result._eventType = eventType;
         result.ComposeData();
 
@@ -54,7 +53,7 @@ public class PacketBuilder
 
     public static PacketBuilder CreateRemoteEventAcknowledgement(int eventId, byte[] payload)
     {
-        PacketBuilder result = new PacketBuilder(4, eventId, payload);
+        PacketBuilder result = new PacketBuilder(PacketType.REMOTE_EVENT_ACKNOWLEDGEMENT, eventId, payload);
         result.ComposeData();
 
         return result;
@@ -82,7 +81,7 @@ public class PacketBuilder
 
         switch (_packetType)
         {
-            case 1:
+            case PacketType.INVOCATION_REQUEST:
             {
                 header.Length += InvocationRequestHeader.SIZE;
 
@@ -91,7 +90,7 @@ public class PacketBuilder
 
                 break;
             }
-            case 2:
+            case PacketType.INVOCATION_RESPONSE:
             {
                 header.Length += InvocationResponseHeader.SIZE;
 
@@ -100,20 +99,18 @@ public class PacketBuilder
 
                 break;
             }
-            case 3:
+            case PacketType.REMOTE_EVENT:
             {
-                // 5 and 4 are the sizes of the remote event and acknowledgement headers, written
-                // as numbers here instead of SIZE constants.
-                header.Length += 5;
+                header.Length += RemoteEventHeader.SIZE;
 
                 serializer.WriteSerializable(header);
                 serializer.WriteSerializable(new RemoteEventHeader(_eventType, _sequenceId));
 
                 break;
             }
-            case 4:
+            case PacketType.REMOTE_EVENT_ACKNOWLEDGEMENT:
             {
-                header.Length += 4;
+                header.Length += RemoteEventAcknowledgementHeader.SIZE;
 
                 serializer.WriteSerializable(header);
                 serializer.WriteSerializable(new RemoteEventAcknowledgementHeader(_sequenceId));
