@@ -82,16 +82,14 @@ public class PacketParser {
 	}
 
 	private int SearchHeader() {
-		// Size of a packet header in bytes
-		final int headerSize = 14;
-		if (_buffer.Length() >= headerSize) {
-			for (int offset = 0; offset < _buffer.Length() - headerSize + 1; offset++) {
-				byte[] headerArray = _buffer.ToByteArray(offset, headerSize);
+		if (_buffer.Length() >= PacketHeader.SIZE) {
+			for (int offset = 0; offset < _buffer.Length() - PacketHeader.SIZE + 1; offset++) {
+				byte[] headerArray = _buffer.ToByteArray(offset, PacketHeader.SIZE);
 				if (PacketHeader.VerifySignature(headerArray)) 
 				{
 					ShiftBuffer(offset);
 					_header = Deserializer.ReadSerializable(PacketHeader.class, headerArray);
-					if (_header.Length >= headerSize) {
+					if (_header.Length >= PacketHeader.SIZE) {
 						return offset;
 					}
 				}
@@ -113,9 +111,9 @@ public class PacketParser {
 
 			case ParserState.RECEIVING_PAYLOAD:
 				if (_buffer.Length() >= _header.Length) {
-					int payloadSize = _header.Length - 14;
+					int payloadSize = _header.Length - PacketHeader.SIZE;
 					int packetType = _header.Type;
-					byte[] payload = _buffer.ToByteArray(14, payloadSize);
+					byte[] payload = _buffer.ToByteArray(PacketHeader.SIZE, payloadSize);
 
 					ShiftBuffer(_header.Length);
 					_state = ParserState.WAITING_HEADER;
@@ -137,7 +135,7 @@ public class PacketParser {
         {
             InvocationResponseHeader header = Deserializer.ReadSerializable(InvocationResponseHeader.class, payload);
             if (_eventHandler != null) {
-                byte[] trimmedPayload =  ByteArrayHelper.ShiftArray(payload, -4);
+                byte[] trimmedPayload =  ByteArrayHelper.ShiftArray(payload, -InvocationResponseHeader.SIZE);
                 _eventHandler.OnInvocationResponseReceived(header.InvocationId, trimmedPayload);
             }
         }
