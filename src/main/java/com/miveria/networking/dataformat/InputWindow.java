@@ -88,8 +88,7 @@ public class InputWindow
         // so this never throws for large values.
         if (start >= _length)
         {
-            byte[] emptyResult = new byte[0];
-            return emptyResult;
+            return new byte[0];
         }
 
         int available = _length - start;
