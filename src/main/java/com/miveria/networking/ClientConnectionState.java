@@ -4,10 +4,10 @@ package com.miveria.networking;
  * Names of the connection states held by the connections' atomic states.
  */
 public class ClientConnectionState {
-    private static final int DISCONNECTED = 0;
-    private static final int CONNECTING = 1;
-    private static final int CONNECTED = 2;
-    private static final int DISCONNECTING = 3;
+    public static final int DISCONNECTED = 0;
+    public static final int CONNECTING = 1;
+    public static final int CONNECTED = 2;
+    public static final int DISCONNECTING = 3;
 
     public static String toString(int state) {
         switch (state) {

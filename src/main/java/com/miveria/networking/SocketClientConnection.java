@@ -4,10 +4,6 @@ import com.miveria.concurrency.Task;
 import com.miveria.core.AtomicState;
 import com.miveria.core.IAtomicState;
 
-/**
- * States used here are 0 disconnected, 1 connecting, 2 connected and 3 disconnecting, as passed to
- * ClientConnectionState.toString.
- */
 public class SocketClientConnection implements ClientConnection {
     private ClientConnectionEventHandler _eventHandler;
     private SocketContext _socketContext;
@@ -15,7 +11,7 @@ public class SocketClientConnection implements ClientConnection {
     private AtomicState _connectionState;
 
     public SocketClientConnection(String host, int port, final ClientConnectionEventHandler eventHandler) {
-        _connectionState = new AtomicState(0);
+        _connectionState = new AtomicState(ClientConnectionState.DISCONNECTED);
         _eventHandler = eventHandler;
         _socketContext = new SocketContext(host, port);
         // Bound before SocketConnectivity binds its own handler, so this handler sees connect and
@@ -26,10 +22,10 @@ public class SocketClientConnection implements ClientConnection {
                 ConnectionLoggerFactory.getInstance().Info(
                         "connectionState is changing from %s to %s",
                         ClientConnectionState.toString(_connectionState.get()),
-                        ClientConnectionState.toString(2));
+                        ClientConnectionState.toString(ClientConnectionState.CONNECTED));
                 // The state is set before the user handler runs, so a handler that reads
-                // GetConnectionState sees 2.
-                _connectionState.set(2);
+                // GetConnectionState sees CONNECTED.
+                _connectionState.set(ClientConnectionState.CONNECTED);
                 if (_eventHandler != null) {
                     _eventHandler.OnConnect(SocketClientConnection.this);
                 }
@@ -40,10 +36,10 @@ public class SocketClientConnection implements ClientConnection {
                 ConnectionLoggerFactory.getInstance().Info(
                         "connectionState is changing from %s to %s",
                         ClientConnectionState.toString(_connectionState.get()),
-                        ClientConnectionState.toString(0));
-                // Any disconnect, including one the server initiates, lands here as 0, overwriting
-                // 1 or 3.
-                _connectionState.set(0);
+                        ClientConnectionState.toString(ClientConnectionState.DISCONNECTED));
+                // Any disconnect, including one the server initiates, lands here as DISCONNECTED,
+                // overwriting CONNECTING or DISCONNECTING.
+                _connectionState.set(ClientConnectionState.DISCONNECTED);
                 if (_eventHandler != null) {
                     _eventHandler.OnDisconnect(SocketClientConnection.this);
                 }
@@ -78,10 +74,10 @@ public class SocketClientConnection implements ClientConnection {
         ConnectionLoggerFactory.getInstance().Info(
                 "connectionState is changing from %s to %s",
                 ClientConnectionState.toString(_connectionState.get()),
-                ClientConnectionState.toString(1));
-        // The state becomes 1 immediately. The real move to 2 comes only through the OnConnect
-        // callback.
-        _connectionState.set(1);
+                ClientConnectionState.toString(ClientConnectionState.CONNECTING));
+        // The state becomes CONNECTING immediately. The real move to CONNECTED comes only through
+        // the OnConnect callback.
+        _connectionState.set(ClientConnectionState.CONNECTING);
         _socketConnectivity.Start();
     }
 
@@ -90,11 +86,12 @@ public class SocketClientConnection implements ClientConnection {
         ConnectionLoggerFactory.getInstance().Info(
                 "connectionState is changing from %s to %s",
                 ClientConnectionState.toString(_connectionState.get()),
-                ClientConnectionState.toString(3));
-        // Stop only signals the connectivity thread. The socket closes asynchronously, and 0
-        // follows through OnDisconnect. With nothing connected nothing reports 0, so it stays 0.
-        if (_connectionState.get() != 0) {
-            _connectionState.set(3);
+                ClientConnectionState.toString(ClientConnectionState.DISCONNECTING));
+        // Stop only signals the connectivity thread. The socket closes asynchronously, and
+        // DISCONNECTED follows through OnDisconnect. With nothing connected nothing reports
+        // DISCONNECTED, so it stays DISCONNECTED.
+        if (_connectionState.get() != ClientConnectionState.DISCONNECTED) {
+            _connectionState.set(ClientConnectionState.DISCONNECTING);
         }
         _socketConnectivity.Stop();
     }

@@ -98,7 +98,7 @@ public class SocketConnectivity {
             } else {
 
                 ResetReconnectDelayInterval();
-                if (_socketContext.GetConnectionState().get() == 2) {
+                if (_socketContext.GetConnectionState().get() == ClientConnectionState.CONNECTED) {
                     _socketContext.Disconnect();
                 }
                 continue;
@@ -106,7 +106,7 @@ public class SocketConnectivity {
 
             boolean isSuccessfulConnectivity = false;
 
-            if (_socketContext.GetConnectionState().get() == 2) {
+            if (_socketContext.GetConnectionState().get() == ClientConnectionState.CONNECTED) {
                 // Function 1 answers with a Boolean telling whether the host is reachable
                 Object[] result = (Object[]) _socketContext.SendAsync(1).Wait(CONNECTIVITY_STATE_TIMEOUT);
                 if (result != null && result.length > 0) {
@@ -124,7 +124,7 @@ public class SocketConnectivity {
                 // Drops wakeups queued during the attempt, so the thread sleeps until the next
                 // disconnect or call; a Stop or a disconnect made meanwhile is kept.
                 _wakeUpEvent.Reset();
-                if (!_shouldTryReconnect || _socketContext.GetConnectionState().get() != 2) {
+                if (!_shouldTryReconnect || _socketContext.GetConnectionState().get() != ClientConnectionState.CONNECTED) {
                     _wakeUpEvent.Set();
                 }
             } else {

@@ -68,8 +68,7 @@ public class SocketContext
 
     public SocketContext(String remoteHost, int remotePort)
     {
-        // 0 = disconnected, 1 = connecting, 2 = connected, 3 = disconnecting
-        _connectionState = new AtomicState(0);
+        _connectionState = new AtomicState(ClientConnectionState.DISCONNECTED);
 
         _remoteHost = remoteHost;
         _remotePort = remotePort;
@@ -159,8 +158,8 @@ public class SocketContext
     {
         ConnectionLoggerFactory.getInstance().Info("Connecting...");
 
-        // State 1 (connecting) is set before the async job runs, so readers see it straight away.
-        _connectionState.set(1);
+        // CONNECTING is set before the async job runs, so readers see it straight away.
+        _connectionState.set(ClientConnectionState.CONNECTING);
         Task<Boolean> connectTask = ConnectAsync();
         connectTask.ContinueWith(new Action0<Task<Boolean>>() {
             @Override
@@ -181,8 +180,8 @@ public class SocketContext
     {
         ConnectionLoggerFactory.getInstance().Info("Disconnecting...");
 
-        // State 3 holds only until NotifyDisconnected in the finally block sets 0.
-        _connectionState.set(3);
+        // DISCONNECTING holds only until NotifyDisconnected in the finally block sets DISCONNECTED.
+        _connectionState.set(ClientConnectionState.DISCONNECTING);
 
         try
         {
@@ -209,7 +208,7 @@ public class SocketContext
     {
         ConnectionLoggerFactory.getInstance().Info("Connected");
 
-        _connectionState.set(2);
+        _connectionState.set(ClientConnectionState.CONNECTED);
         // Wakes the read thread. The event resets itself, so the read loop must set it again after
         // each chunk to keep reading.
         _connectedEvent.Set();
@@ -222,7 +221,7 @@ public class SocketContext
     {
         ConnectionLoggerFactory.getInstance().Info("Disconnected");
 
-        _connectionState.set(0);
+        _connectionState.set(ClientConnectionState.DISCONNECTED);
 
         for (SocketContextEventHandler listener : _eventSource.GetListeners())
             listener.OnDisconnect(this);
@@ -286,7 +285,7 @@ public class SocketContext
             {
                 // Disconnect remote client, no more data available, unless that socket is already
                 // being disconnected (a Disconnect call ends the blocked read too)
-                if (_connectionState.get() == 2 && socket == _socket)
+                if (_connectionState.get() == ClientConnectionState.CONNECTED && socket == _socket)
                     Disconnect();
             }
             else if (data.length > 0)
