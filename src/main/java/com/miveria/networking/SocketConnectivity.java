@@ -3,6 +3,7 @@ package com.miveria.networking;
 import com.miveria.common.Log;
 import com.miveria.concurrency.AutoResetEvent;
 import com.miveria.concurrency.CancelableDelay;
+import com.miveria.networking.dataformat.RemoteMethod;
 
 /**
  * A background thread keeps the socket connected while started, using exponential backoff between
@@ -107,8 +108,8 @@ public class SocketConnectivity {
             boolean isSuccessfulConnectivity = false;
 
             if (_socketContext.GetConnectionState().get() == ClientConnectionState.CONNECTED) {
-                // Function 1 answers with a Boolean telling whether the host is reachable
-                Object[] result = (Object[]) _socketContext.SendAsync(1).Wait(CONNECTIVITY_STATE_TIMEOUT);
+                // HELLO answers with a Boolean telling whether the host is reachable
+                Object[] result = _socketContext.SendAsync(RemoteMethod.HELLO).Wait(CONNECTIVITY_STATE_TIMEOUT);
                 if (result != null && result.length > 0) {
                     isSuccessfulConnectivity = (boolean) result[0];
                 }
