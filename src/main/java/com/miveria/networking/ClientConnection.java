@@ -22,5 +22,5 @@ public interface ClientConnection {
 
     void Disconnect();
 
-    Task<Object[]> SendAsync(int eventFunction, Object... arguments);
+    Task<Object[]> SendAsync(int methodType, Object... arguments);
 }

@@ -46,9 +46,9 @@ public class SocketClientConnection implements ClientConnection {
             }
 
             @Override
-            public void OnRemoteEventReceive(SocketContext socketContext, int invocationType, int functionNo, Object[] arguments, RemoteEventAcknowledgement evtAck) {
+            public void OnRemoteEventReceive(SocketContext socketContext, int eventType, int eventId, Object[] arguments, RemoteEventAcknowledgement evtAck) {
                 if (_eventHandler != null) {
-                    _eventHandler.OnRemoteEventReceive(SocketClientConnection.this, invocationType, functionNo, arguments, evtAck);
+                    _eventHandler.OnRemoteEventReceive(SocketClientConnection.this, eventType, eventId, arguments, evtAck);
                 }
             }
         });

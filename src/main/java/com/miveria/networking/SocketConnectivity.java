@@ -47,7 +47,7 @@ public class SocketConnectivity {
             }
 
             @Override
-            public void OnRemoteEventReceive(SocketContext context, int invocationType, int functionNo, Object[] arguments, RemoteEventAcknowledgement evtAck) {
+            public void OnRemoteEventReceive(SocketContext context, int eventType, int eventId, Object[] arguments, RemoteEventAcknowledgement evtAck) {
 
             }
         });

@@ -36,7 +36,7 @@ public class SocketContext
     {
         void OnConnect(SocketContext context);
         void OnDisconnect(SocketContext context);
-        void OnRemoteEventReceive(SocketContext context, int eventType, int handlerId, Object[] events, RemoteEventAcknowledgement eventAcknowledgement);
+        void OnRemoteEventReceive(SocketContext context, int eventType, int eventId, Object[] args, RemoteEventAcknowledgement eventAcknowledgement);
     }
 
     /**
@@ -93,12 +93,12 @@ public class SocketContext
             }
 
             @Override
-            public void OnRemoteEventReceived(int methodType, int handlerId, byte[] payload)
+            public void OnRemoteEventReceived(int eventType, int eventId, byte[] payload)
             {
                 Log.Info("Remote event received: %s", new String(payload, UTF8_CHARSET));
 
                 final ArrayList args = ParsePacketPayload(payload);
-                final RemoteEventAcknowledgement eventAck = new RemoteEventAcknowledgement(handlerId);
+                final RemoteEventAcknowledgement eventAck = new RemoteEventAcknowledgement(eventId);
 
                 // The ack packet is sent only when the listener completes the acknowledgement; a
                 // faulted or canceled acknowledgement sends nothing.
@@ -118,7 +118,7 @@ public class SocketContext
                 // Every listener gets the same acknowledgement object, so the first one to
                 // complete it decides the reply.
                 for (SocketContextEventHandler listener : _eventSource.GetListeners())
-                    listener.OnRemoteEventReceive(SocketContext.this, methodType, handlerId, args.toArray(), eventAck);
+                    listener.OnRemoteEventReceive(SocketContext.this, eventType, eventId, args.toArray(), eventAck);
             }
         });
 
@@ -462,15 +462,12 @@ public class SocketContext
         return invocation.Task();
     }
 
-    /**
-     * handlerId is used as the event id of the acknowledgement packet.
-     */
-    public void SendEventAck(int handlerId, Object... args)
+    public void SendEventAck(int eventId, Object... args)
     {
-        ConnectionLoggerFactory.getInstance().Info("Entering SendEventAck... (Event Id: %d)", handlerId);
+        ConnectionLoggerFactory.getInstance().Info("Entering SendEventAck... (Event Id: %d)", eventId);
 
         byte[] jsonData = GetJsonData(args);
-        byte[] packetData = PacketBuilder.CreateRemoteEventAcknowledgement(handlerId, jsonData).GetCompleteData();
+        byte[] packetData = PacketBuilder.CreateRemoteEventAcknowledgement(eventId, jsonData).GetCompleteData();
 
         WriteAsync(packetData);
     }
