@@ -3,6 +3,7 @@ package com.miveria.networking;
 import com.miveria.common.Log;
 import com.miveria.concurrency.AutoResetEvent;
 import com.miveria.concurrency.CancelableDelay;
+import com.miveria.networking.dataformat.RemoteMethod;
 
 /**
  * A background thread keeps the socket connected while started, using exponential backoff between
@@ -46,7 +47,7 @@ public class SocketConnectivity {
             }
 
             @Override
-            public void OnRemoteEventReceive(SocketContext context, int invocationType, int functionNo, Object[] arguments, RemoteEventAcknowledgement evtAck) {
+            public void OnRemoteEventReceive(SocketContext context, int eventType, int eventId, Object[] arguments, RemoteEventAcknowledgement evtAck) {
 
             }
         });
@@ -98,7 +99,7 @@ public class SocketConnectivity {
             } else {
 
                 ResetReconnectDelayInterval();
-                if (_socketContext.GetConnectionState().get() == 2) {
+                if (_socketContext.GetConnectionState().get() == ClientConnectionState.CONNECTED) {
                     _socketContext.Disconnect();
                 }
                 continue;
@@ -106,9 +107,9 @@ public class SocketConnectivity {
 
             boolean isSuccessfulConnectivity = false;
 
-            if (_socketContext.GetConnectionState().get() == 2) {
-                // Function 1 answers with a Boolean telling whether the host is reachable
-                Object[] result = (Object[]) _socketContext.SendAsync(1).Wait(CONNECTIVITY_STATE_TIMEOUT);
+            if (_socketContext.GetConnectionState().get() == ClientConnectionState.CONNECTED) {
+                // HELLO answers with a Boolean telling whether the host is reachable
+                Object[] result = _socketContext.SendAsync(RemoteMethod.HELLO).Wait(CONNECTIVITY_STATE_TIMEOUT);
                 if (result != null && result.length > 0) {
                     isSuccessfulConnectivity = (boolean) result[0];
                 }
@@ -124,7 +125,7 @@ public class SocketConnectivity {
                 // Drops wakeups queued during the attempt, so the thread sleeps until the next
                 // disconnect or call; a Stop or a disconnect made meanwhile is kept.
                 _wakeUpEvent.Reset();
-                if (!_shouldTryReconnect || _socketContext.GetConnectionState().get() != 2) {
+                if (!_shouldTryReconnect || _socketContext.GetConnectionState().get() != ClientConnectionState.CONNECTED) {
                     _wakeUpEvent.Set();
                 }
             } else {

@@ -36,7 +36,7 @@ public class SocketContext
     {
         void OnConnect(SocketContext context);
         void OnDisconnect(SocketContext context);
-        void OnRemoteEventReceive(SocketContext context, int eventType, int handlerId, Object[] events, RemoteEventAcknowledgement eventAcknowledgement);
+        void OnRemoteEventReceive(SocketContext context, int eventType, int eventId, Object[] args, RemoteEventAcknowledgement eventAcknowledgement);
     }
 
     /**
@@ -68,8 +68,7 @@ public class SocketContext
 
     public SocketContext(String remoteHost, int remotePort)
     {
-        // 0 = disconnected, 1 = connecting, 2 = connected, 3 = disconnecting
-        _connectionState = new AtomicState(0);
+        _connectionState = new AtomicState(ClientConnectionState.DISCONNECTED);
 
         _remoteHost = remoteHost;
         _remotePort = remotePort;
@@ -94,12 +93,12 @@ public class SocketContext
             }
 
             @Override
-            public void OnRemoteEventReceived(int methodType, int handlerId, byte[] payload)
+            public void OnRemoteEventReceived(int eventType, int eventId, byte[] payload)
             {
                 Log.Info("Remote event received: %s", new String(payload, UTF8_CHARSET));
 
                 final ArrayList args = ParsePacketPayload(payload);
-                final RemoteEventAcknowledgement eventAck = new RemoteEventAcknowledgement(handlerId);
+                final RemoteEventAcknowledgement eventAck = new RemoteEventAcknowledgement(eventId);
 
                 // The ack packet is sent only when the listener completes the acknowledgement; a
                 // faulted or canceled acknowledgement sends nothing.
@@ -119,7 +118,7 @@ public class SocketContext
                 // Every listener gets the same acknowledgement object, so the first one to
                 // complete it decides the reply.
                 for (SocketContextEventHandler listener : _eventSource.GetListeners())
-                    listener.OnRemoteEventReceive(SocketContext.this, methodType, handlerId, args.toArray(), eventAck);
+                    listener.OnRemoteEventReceive(SocketContext.this, eventType, eventId, args.toArray(), eventAck);
             }
         });
 
@@ -159,8 +158,8 @@ public class SocketContext
     {
         ConnectionLoggerFactory.getInstance().Info("Connecting...");
 
-        // State 1 (connecting) is set before the async job runs, so readers see it straight away.
-        _connectionState.set(1);
+        // CONNECTING is set before the async job runs, so readers see it straight away.
+        _connectionState.set(ClientConnectionState.CONNECTING);
         Task<Boolean> connectTask = ConnectAsync();
         connectTask.ContinueWith(new Action0<Task<Boolean>>() {
             @Override
@@ -181,8 +180,8 @@ public class SocketContext
     {
         ConnectionLoggerFactory.getInstance().Info("Disconnecting...");
 
-        // State 3 holds only until NotifyDisconnected in the finally block sets 0.
-        _connectionState.set(3);
+        // DISCONNECTING holds only until NotifyDisconnected in the finally block sets DISCONNECTED.
+        _connectionState.set(ClientConnectionState.DISCONNECTING);
 
         try
         {
@@ -209,7 +208,7 @@ public class SocketContext
     {
         ConnectionLoggerFactory.getInstance().Info("Connected");
 
-        _connectionState.set(2);
+        _connectionState.set(ClientConnectionState.CONNECTED);
         // Wakes the read thread. The event resets itself, so the read loop must set it again after
         // each chunk to keep reading.
         _connectedEvent.Set();
@@ -222,7 +221,7 @@ public class SocketContext
     {
         ConnectionLoggerFactory.getInstance().Info("Disconnected");
 
-        _connectionState.set(0);
+        _connectionState.set(ClientConnectionState.DISCONNECTED);
 
         for (SocketContextEventHandler listener : _eventSource.GetListeners())
             listener.OnDisconnect(this);
@@ -286,7 +285,7 @@ public class SocketContext
             {
                 // Disconnect remote client, no more data available, unless that socket is already
                 // being disconnected (a Disconnect call ends the blocked read too)
-                if (_connectionState.get() == 2 && socket == _socket)
+                if (_connectionState.get() == ClientConnectionState.CONNECTED && socket == _socket)
                     Disconnect();
             }
             else if (data.length > 0)
@@ -463,15 +462,12 @@ public class SocketContext
         return invocation.Task();
     }
 
-    /**
-     * handlerId is used as the event id of the acknowledgement packet.
-     */
-    public void SendEventAck(int handlerId, Object... args)
+    public void SendEventAck(int eventId, Object... args)
     {
-        ConnectionLoggerFactory.getInstance().Info("Entering SendEventAck... (Event Id: %d)", handlerId);
+        ConnectionLoggerFactory.getInstance().Info("Entering SendEventAck... (Event Id: %d)", eventId);
 
         byte[] jsonData = GetJsonData(args);
-        byte[] packetData = PacketBuilder.CreateRemoteEventAcknowledgement(handlerId, jsonData).GetCompleteData();
+        byte[] packetData = PacketBuilder.CreateRemoteEventAcknowledgement(eventId, jsonData).GetCompleteData();
 
         WriteAsync(packetData);
     }
