@@ -30,6 +30,7 @@ import com.miveria.networking.ClientConnection;
 import com.miveria.networking.ClientConnectionState;
 import com.miveria.networking.RemoteEventAcknowledgement;
 import com.miveria.networking.SocketClientConnection;
+import com.miveria.networking.dataformat.RemoteEvent;
 import com.miveria.utilities.SCDbHelper;
 import com.miveria.utilities.StringHelper;
 import com.miveria.webrtc.SecureCallAudioManager;
@@ -215,7 +216,7 @@ public final class SecureCallContext {
         Log.Info(payload.length > 0 ? new Gson().toJson(payload[0]) : "empty message");
 
         switch (remoteEventType) {
-            case 11:
+            case RemoteEvent.MESSAGE:
                 try {
                     JSONObject jsonObject = new JSONObject(payload[0].toString());
                     String contactNumber = jsonObject.optString("Number");
@@ -235,7 +236,7 @@ public final class SecureCallContext {
 
                 break;
 
-            case 3:
+            case RemoteEvent.CANDIDATE:
                 final CandidateEvent candidateEvent = ObjectMapper.mapTo(payload[0], CandidateEvent.class);
                 if (candidateEvent == null || (this._callSession == null || !candidateEvent.getCallSessionId().equals(this._callSession.getId()))) {
                     // unknown or stale call session: ignore
@@ -250,7 +251,7 @@ public final class SecureCallContext {
 
                 break;
 
-            case 2:
+            case RemoteEvent.OFFER:
                 final OfferEvent offerEvent = ObjectMapper.mapTo(payload[0], OfferEvent.class);
                 Log.Info("Offer is came.");
                 if (offerEvent == null || (this._callSession == null || !offerEvent.getCallSessionId().equals(this._callSession.getId()))) {
@@ -266,7 +267,7 @@ public final class SecureCallContext {
                 }
                 break;
 
-            case 4:
+            case RemoteEvent.CALL_REQUEST:
                 // Only one pending call acknowledgement is held at a time. A second call event
                 // arriving before this one is handled replaces it.
                 this._callAck = acknowledgement;
@@ -313,7 +314,7 @@ public final class SecureCallContext {
                 }
                 break;
 
-            case 5:
+            case RemoteEvent.CALL_ANSWER:
                 final CallAnswerEvent answerEvent = ObjectMapper.mapTo(payload[0], CallAnswerEvent.class);
                 // Answers for a session other than the current one are acknowledged and dropped.
                 // An answer type other than 1 or 2 is acknowledged with no state change.
@@ -348,7 +349,7 @@ public final class SecureCallContext {
 
                 break;
 
-            case 6:
+            case RemoteEvent.CALL_END:
                 final EndCallEvent endCallEvent = ObjectMapper.mapTo(payload[0], EndCallEvent.class);
                 // A session whose id is still null cannot match any end event. This happens for an
                 // outgoing call before BeginCallSession has answered.
