@@ -31,6 +31,7 @@ import com.miveria.networking.ClientConnectionState;
 import com.miveria.networking.RemoteEventAcknowledgement;
 import com.miveria.networking.SocketClientConnection;
 import com.miveria.networking.dataformat.RemoteEvent;
+import com.miveria.networking.dataformat.RemoteMethod;
 import com.miveria.utilities.SCDbHelper;
 import com.miveria.utilities.StringHelper;
 import com.miveria.webrtc.SecureCallAudioManager;
@@ -630,7 +631,7 @@ public final class SecureCallContext {
         final CallAnswerRequest answerCallRequest =
                 new CallAnswerRequest(1, this._callSession.getId(), "");
 
-        final Task<Object[]> task = this._clientConnection.SendAsync(6, answerCallRequest);
+        final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.CALL_ANSWER, answerCallRequest);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
             public void invoke(Task<Object[]> arg0) {
@@ -780,7 +781,7 @@ public final class SecureCallContext {
                     this._callSession.getId(),
                     payload);
 
-            this._clientConnection.SendAsync(6, request);
+            this._clientConnection.SendAsync(RemoteMethod.CALL_ANSWER, request);
         }
 
         this._remoteSecureCallNumber = remoteNumber;
@@ -942,7 +943,7 @@ public final class SecureCallContext {
                 // This is reached only for result 1 or for an unlisted result, since cases 0, 2
                 // and 3 return.
                 final CallRequest callRequest = new CallRequest(beginCallSessionResponse.getCallSessionId());
-                final Task<Object[]> task2 = SecureCallContext.this._clientConnection.SendAsync(5, callRequest);
+                final Task<Object[]> task2 = SecureCallContext.this._clientConnection.SendAsync(RemoteMethod.MAKE_CALL, callRequest);
                 task2.ContinueWith(new Action0<Task<Object[]>>() {
                     @Override
                     public void invoke(Task<Object[]> arg0) {
@@ -1047,7 +1048,7 @@ public final class SecureCallContext {
         request.DeviceToken = settings.getNotificationToken();
         request.RegistrationUserCulture = String.format("%s-%s", Locale.getDefault().getLanguage(), Locale.getDefault().getCountry());
 
-        final Task<Object[]> task =  this._clientConnection.SendAsync(2, request);
+        final Task<Object[]> task =  this._clientConnection.SendAsync(RemoteMethod.REGISTER_REQUEST, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
             public void invoke(Task<Object[]> arg0) {
@@ -1100,7 +1101,7 @@ public final class SecureCallContext {
                 Build.MODEL,
                 networkInfoName);
 
-        final Task<Object[]> task = this._clientConnection.SendAsync(3, request);
+        final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.LOGIN_REQUEST, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
             public void invoke(Task<Object[]> arg0) {
@@ -1160,7 +1161,7 @@ public final class SecureCallContext {
                 return;
             }
 
-            final Task<Object[]> task = _clientConnection.SendAsync(12, request);
+            final Task<Object[]> task = _clientConnection.SendAsync(RemoteMethod.PUSH_CONFIRMATION, request);
             task.ContinueWith(new Action0<Task<Object[]>>() {
                 @Override
                 public void invoke(Task<Object[]> arg0) {
@@ -1221,7 +1222,7 @@ public final class SecureCallContext {
                     }
                     else if (_isThereAnyRejectCall) {
                         CallAnswerRequest answerRequest = new CallAnswerRequest(2, _deniedCallSessionId, "");
-                        _clientConnection.SendAsync(6, answerRequest);
+                        _clientConnection.SendAsync(RemoteMethod.CALL_ANSWER, answerRequest);
                         SecureCallContext.this._isThereAnyRejectCall = false;
                     }
                 }
@@ -1251,7 +1252,7 @@ public final class SecureCallContext {
         final OfferRequest request =
                 new OfferRequest(offer, this._callSession.getId());
 
-        final Task<Object[]> task = this._clientConnection.SendAsync(7, request);
+        final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.OFFER, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
             public void invoke(Task<Object[]> arg0) {
@@ -1308,7 +1309,7 @@ public final class SecureCallContext {
         final CandidateRequest request =
                 new CandidateRequest(candidateJson.toString(), this._callSession.getId(), this._callSession.getRemoteNumber());
 
-        this._clientConnection.SendAsync(8, request);
+        this._clientConnection.SendAsync(RemoteMethod.CANDIDATE, request);
     }
 
     /**
@@ -1319,7 +1320,7 @@ public final class SecureCallContext {
 
         if(this._callSession != null) {
             final EndCallRequest request = new EndCallRequest(this._callSession.getId());
-            this._clientConnection.SendAsync(9, request);
+            this._clientConnection.SendAsync(RemoteMethod.CALL_END, request);
         }
 
         this.addHistory(this._remoteSecureCallNumber);
@@ -1390,7 +1391,7 @@ public final class SecureCallContext {
         }
 
         final PrivateNumberRequest request = new PrivateNumberRequest(number);
-        final Task<Object[]> task = this._clientConnection.SendAsync(13, request);
+        final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.CHECK_NUMBER, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
             public void invoke(Task<Object[]> arg0) {
@@ -1414,7 +1415,7 @@ public final class SecureCallContext {
 
     public void sendMessage(Message msg){
         SendMessageRequest request = new SendMessageRequest(msg.getContactNumber(), msg.getMessage());
-        this._clientConnection.SendAsync(16, request);
+        this._clientConnection.SendAsync(RemoteMethod.SEND_MESSAGE, request);
     }
 
     public SecureCallAudioManager getAudioManager(){
@@ -1559,7 +1560,7 @@ public final class SecureCallContext {
         }
 
         final PrivateNumberRequest request = new PrivateNumberRequest(number);
-        final Task<Object[]> task = this._clientConnection.SendAsync(14, request);
+        final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.GET_NUMBER, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
             public void invoke(Task<Object[]> arg0) {
