@@ -30,6 +30,7 @@ import com.miveria.networking.ClientConnection;
 import com.miveria.networking.ClientConnectionState;
 import com.miveria.networking.RemoteEventAcknowledgement;
 import com.miveria.networking.SocketClientConnection;
+import com.miveria.networking.dataformat.LoginResult;
 import com.miveria.networking.dataformat.RemoteEvent;
 import com.miveria.networking.dataformat.RemoteMethod;
 import com.miveria.utilities.SCDbHelper;
@@ -1114,20 +1115,20 @@ public final class SecureCallContext {
                 LoginResponse response = ObjectMapper.mapTo(result[0], LoginResponse.class);
                 switch (response.getResult()) {
 
-                    case 2:
+                    case LoginResult.NEEDUPDATE:
                             SecureCallContext.this.showLoginResponseDialog(BaseApplication.getContext().getResources().getString(R.string.update_needed));
                         break;
 
                     // Results 0, 3 and 4 discard the token by registering again. Register then
                     // calls login, so a server that keeps rejecting causes a repeated loop.
-                    case 0:
-                    case 3:
-                    case 4:
+                    case LoginResult.UNDEFINED:
+                    case LoginResult.INVALID:
+                    case LoginResult.UNREGISTERED:
                         // access token not accepted, register again
                         SecureCallContext.this.register();
                         break;
 
-                    case 1:
+                    case LoginResult.SUCCESS:
                         SecureCallContext.this._isLogined = true;
                         // A pending incoming answer takes priority over a deferred outgoing call.
                         // Only one of the two is replayed per login.
