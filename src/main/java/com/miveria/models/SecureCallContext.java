@@ -286,7 +286,7 @@ public final class SecureCallContext {
                     CallHistory busyHistory = new CallHistory();
                     busyHistory.setNumber(callEvent.getCallerNumber());
                     busyHistory.setDate(new Date());
-                    busyHistory.setState(4);
+                    busyHistory.setState(CallHistory.STATE_INCOMING_FAILED);
                     SCDbHelper.getInstance().getCallHistories().add(busyHistory);
                 }
                 else {
@@ -309,7 +309,7 @@ public final class SecureCallContext {
 
                         this._historyDate = new Date();
                         // Missed until answered: acceptCallRequest records 2, denyCall 4.
-                        this._historyState = 1;
+                        this._historyState = CallHistory.STATE_MISSED;
                     }
 
                     this._callAck = null;
@@ -328,7 +328,7 @@ public final class SecureCallContext {
                     switch (answerType) {
                         case 1:
                             this._historyDate = new Date();
-                            this._historyState = 3;
+                            this._historyState = CallHistory.STATE_OUTGOING_SUCCESS;
                             if (this.events != null) {
                                 SignalingParameters params = this.createSignalingParameters(true);
                                 this.events.onCallAccepted(params);
@@ -340,7 +340,7 @@ public final class SecureCallContext {
                             // attached. Without a listener, the session stays open.
                             if (this.events != null) {
                                 this.events.onCallEnd(5);
-                                this._historyState = 5;
+                                this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                                 this.addHistory(this._remoteSecureCallNumber);
                                 this.gotCallEnd();
                             }
@@ -572,7 +572,7 @@ public final class SecureCallContext {
             return;
         }
 
-        this._historyState = 1;
+        this._historyState = CallHistory.STATE_MISSED;
         this.addHistory(this._remoteSecureCallNumber);
         if (this.events != null) {
             this.events.onCallEnd(endCallEvent.getReason());
@@ -649,7 +649,7 @@ public final class SecureCallContext {
 
                     case 1: {
                         SecureCallContext.this._historyDate = new Date();
-                        SecureCallContext.this._historyState = 2;
+                        SecureCallContext.this._historyState = CallHistory.STATE_INCOMING_SUCCESS;
                         if (SecureCallContext.this.events != null) {
                             SignalingParameters params = SecureCallContext.this.createSignalingParameters(false);
                             SecureCallContext.this.events.onCallAccepted(params);
@@ -761,7 +761,7 @@ public final class SecureCallContext {
             CallEventAcknowledgement callAck = new CallEventAcknowledgement(3);
             this._callAck.Complete(callAck);
             this._historyDate = new Date();
-            this._historyState = 4;
+            this._historyState = CallHistory.STATE_INCOMING_FAILED;
             this.addHistory(number);
             this._callAck = null;
         }
@@ -792,7 +792,7 @@ public final class SecureCallContext {
         }
 
         this._historyDate = new Date();
-        this._historyState = 4;
+        this._historyState = CallHistory.STATE_INCOMING_FAILED;
         this.addHistory(remoteNumber);
         this.gotCallEnd();
     }
@@ -842,7 +842,7 @@ public final class SecureCallContext {
         this._isWillMakeCall = false;
 
         this._historyDate = new Date();
-        this._historyState = 3;
+        this._historyState = CallHistory.STATE_OUTGOING_SUCCESS;
         this._isDialViewOpened = true;
 
         this.initCallSession(true, remoteNumber);
@@ -860,9 +860,9 @@ public final class SecureCallContext {
 
                     // History is written with state 5 first. The state recomputed afterwards only
                     // affects the next addHistory call.
-                    SecureCallContext.this._historyState = 5;
+                    SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                     SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
-                    SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? 5 : 1;
+                    SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? CallHistory.STATE_OUTGOING_FAILED : CallHistory.STATE_MISSED;
 
                     if (SecureCallContext.this.events != null) {
                         SecureCallContext.this.events.onCallEnd(3);
@@ -903,7 +903,7 @@ public final class SecureCallContext {
 
                         case 2:
 
-                            SecureCallContext.this._historyState = 5;
+                            SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                             SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
                             SecureCallContext.this.isConnectionEstablished = false;
 
@@ -930,10 +930,10 @@ public final class SecureCallContext {
                     }
                 }
                 catch (Exception e) {
-                    SecureCallContext.this._historyState = 5;
+                    SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                     SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
                     e.printStackTrace();
-                    SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? 5 : 1;
+                    SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? CallHistory.STATE_OUTGOING_FAILED : CallHistory.STATE_MISSED;
                     if (SecureCallContext.this.events != null) {
                         SecureCallContext.this.events.onCallEnd(3);
                     }
@@ -951,9 +951,9 @@ public final class SecureCallContext {
                         if (task2.IsFaulted() || task2.IsCanceled()) {
                             Log.Info("Callrequest failed.");
 
-                            SecureCallContext.this._historyState = 5;
+                            SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                             SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
-                            SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? 5 : 1;
+                            SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? CallHistory.STATE_OUTGOING_FAILED : CallHistory.STATE_MISSED;
 
                             if (SecureCallContext.this.events != null) {
                                 SecureCallContext.this.events.onCallEnd(3);
@@ -976,7 +976,7 @@ public final class SecureCallContext {
 
                                 case 2:
                                 case 3:
-                                    SecureCallContext.this._historyState = 5;
+                                    SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                                     SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
                                     SecureCallContext.this.isConnectionEstablished = false;
 
@@ -1021,10 +1021,10 @@ public final class SecureCallContext {
                                     break;
                             }
                         }catch (Exception e){
-                            SecureCallContext.this._historyState = 5;
+                            SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                             SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
                             e.printStackTrace();
-                            SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened? 5 : 1;
+                            SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened? CallHistory.STATE_OUTGOING_FAILED : CallHistory.STATE_MISSED;
                             if (SecureCallContext.this.events != null) {
                                 SecureCallContext.this.events.onCallEnd(3);
                             }
@@ -1211,7 +1211,7 @@ public final class SecureCallContext {
                         return;
                     }
 
-                    SecureCallContext.this.setHistoryState(2);
+                    SecureCallContext.this.setHistoryState(CallHistory.STATE_INCOMING_SUCCESS);
                     SecureCallContext.this.isConnectionEstablished = true;
 
                     Context ctx = BaseApplication.getLastActivity() != null ? BaseApplication.getLastActivity() :  BaseApplication.getContext();
