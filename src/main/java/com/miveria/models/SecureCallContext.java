@@ -738,16 +738,14 @@ public final class SecureCallContext {
      * This returns 2 when busy, 3 when rejected by settings or blocking, and 1 otherwise.
      */
     public int detectPushConfirmationResult(String number){
-        int result = 1;
-
         if (this._isCallRequestInProgress || this.isConnectionEstablished || this._callSession != null) {
-            return 2;
+            return PushConfirmationResult.BUSY;
         }
 
         else if (this.isCallMustRejected(number, false)){
-            return 3;
+            return PushConfirmationResult.BLOCKED;
         }
-        return result;
+        return PushConfirmationResult.SUCCESS;
     }
 
     private void sendCallDenyBecauseOfRejectedOptions(String number){
@@ -1206,7 +1204,7 @@ public final class SecureCallContext {
                     // The payload map must carry "Result" and "CallSessionId" entries. A Result
                     // other than 1 means the user did not accept.
                     final int result = Integer.parseInt(payload.get("Result").toString());
-                    if (result != 1) {
+                    if (result != PushConfirmationResult.SUCCESS) {
                         disconnectClientIfConnectionNotEstablished();
                         return;
                     }
