@@ -635,7 +635,7 @@ public final class SecureCallContext {
         final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.CALL_ANSWER, answerCallRequest);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Sending call answer failed.");
                     return;
@@ -852,7 +852,7 @@ public final class SecureCallContext {
         final Task<Object[]> task = this._clientConnection.SendAsync(4, beginCallSessionRequest);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Callrequest failed.");
 
@@ -942,11 +942,11 @@ public final class SecureCallContext {
                 // This is reached only for result 1 or for an unlisted result, since cases 0, 2
                 // and 3 return.
                 final CallRequest callRequest = new CallRequest(beginCallSessionResponse.getCallSessionId());
-                final Task<Object[]> task2 = SecureCallContext.this._clientConnection.SendAsync(RemoteMethod.MAKE_CALL, callRequest);
-                task2.ContinueWith(new Action0<Task<Object[]>>() {
+                final Task<Object[]> callTask = SecureCallContext.this._clientConnection.SendAsync(RemoteMethod.MAKE_CALL, callRequest);
+                callTask.ContinueWith(new Action0<Task<Object[]>>() {
                     @Override
-                    public void invoke(Task<Object[]> arg0) {
-                        if (task2.IsFaulted() || task2.IsCanceled()) {
+                    public void invoke(Task<Object[]> completedTask) {
+                        if (callTask.IsFaulted() || callTask.IsCanceled()) {
                             Log.Info("Callrequest failed.");
 
                             SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
@@ -961,7 +961,7 @@ public final class SecureCallContext {
                         }
 
                         try{
-                            Object[] result = task2.Result();
+                            Object[] result = callTask.Result();
                             final CallResponse callResponse = ObjectMapper.mapTo(result[0], CallResponse.class);
 
                             switch (callResponse.getResult()) {
@@ -1050,7 +1050,7 @@ public final class SecureCallContext {
         final Task<Object[]> task =  this._clientConnection.SendAsync(RemoteMethod.REGISTER_REQUEST, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Sending HELLO failed.");
                     return;
@@ -1103,7 +1103,7 @@ public final class SecureCallContext {
         final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.LOGIN_REQUEST, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("login  failed.");
                     return;
@@ -1163,7 +1163,7 @@ public final class SecureCallContext {
             final Task<Object[]> task = _clientConnection.SendAsync(RemoteMethod.PUSH_CONFIRMATION, request);
             task.ContinueWith(new Action0<Task<Object[]>>() {
                 @Override
-                public void invoke(Task<Object[]> arg0) {
+                public void invoke(Task<Object[]> completedTask) {
 
                     // A failed or canceled send is re-queued for the next drain and confirms
                     // nothing, so a pending answer keeps waiting for it.
@@ -1254,7 +1254,7 @@ public final class SecureCallContext {
         final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.OFFER, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Sending offer failed.");
                     return;
@@ -1351,7 +1351,7 @@ public final class SecureCallContext {
         final Task<Object[]> task = this._clientConnection.SendAsync(10, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     // _oldSecureCallNumber is cleared on every outcome. The number from the
                     // subscription event is applied only when the server reports NumberChanged.
@@ -1393,7 +1393,7 @@ public final class SecureCallContext {
         final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.CHECK_NUMBER, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
 
                 // A failed request reports a response built with 0, so the listener always gets a
                 // callback.
@@ -1524,7 +1524,7 @@ public final class SecureCallContext {
         void onCallAccepted(SignalingParameters params);
         void onCallEnd(int disconnectReason);
         void onCallFail(int callFailType);
-        void onReachedParticipant(boolean isTrue);
+        void onReachedParticipant(boolean isAvailable);
         void onSubscriptionNeeded();
         void onMicStatusChanged(boolean isMicMute);
         void onSpeakerStatusChanged(boolean isSpeakerOpen);
@@ -1562,7 +1562,7 @@ public final class SecureCallContext {
         final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.GET_NUMBER, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
 
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Check number failed.");
@@ -1593,7 +1593,7 @@ public final class SecureCallContext {
         final Task<Object[]> task = _clientConnection.SendAsync(15, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
 
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Promo code request failed.");
