@@ -197,14 +197,12 @@ public final class SecureCallContext {
         iceServers.add(new PeerConnection.IceServer("turn:srv3.relay.service.example:3478", "TURN_USERNAME", "TURN_PASSWORD"));
         iceServers.add(new PeerConnection.IceServer("turn:srv4.relay.service.example:3478", "TURN_USERNAME", "TURN_PASSWORD"));
 
-        SignalingParameters params = new SignalingParameters(
+        return new SignalingParameters(
                 iceServers,
                 initiator,
                 "1234",
                 null,
                 null);
-
-        return params;
     }
 
     private void OnRemoteEventReceive(

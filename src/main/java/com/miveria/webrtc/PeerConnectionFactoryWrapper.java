@@ -100,9 +100,7 @@ public class PeerConnectionFactoryWrapper {
 
         Log.Info("PCConstraints: " + _pcConstraints.toString());
 
-        PeerConnection peerConnection = null;
-
-        return peerConnection;
+        return null;
     }
 
     public void close() {

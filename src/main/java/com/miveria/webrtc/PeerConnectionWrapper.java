@@ -165,8 +165,7 @@ public class PeerConnectionWrapper {
     private SessionDescription applyPreferredCodecs(SessionDescription offer) {
         // PREFER_ISAC_AUDIO_CODEC is passed as isAudio, so true makes it target the m=audio line.
         String sdpDescription = preferCodec(offer.description, AUDIO_CODEC_ISAC, PREFER_ISAC_AUDIO_CODEC);
-        SessionDescription newOffer = new SessionDescription(offer.type, sdpDescription);
-        return newOffer;
+        return new SessionDescription(offer.type, sdpDescription);
     }
 
     /**
