@@ -26,9 +26,13 @@ import com.miveria.models.CustomPushInfo;
 import com.miveria.models.EndCallEvent;
 import com.miveria.models.MessageEvent;
 import com.miveria.models.PushConfirmationRequest;
+import com.miveria.models.PushConfirmationResult;
 import com.miveria.models.SecureCallContext;
+import com.miveria.models.storage.CallHistory;
 import com.miveria.models.storage.Contact;
 import com.miveria.models.storage.Message;
+import com.miveria.networking.dataformat.CustomNotificationAction;
+import com.miveria.networking.dataformat.RemoteEvent;
 import com.miveria.platform.PartialWakeLock;
 import com.miveria.utilities.SCDbHelper;
 import com.miveria.utilities.StringHelper;
@@ -68,14 +72,14 @@ public class SecureCallFcmListenerService extends FirebaseMessagingService {
         Map<String, Object> resultEntries = new HashMap<>();
         PartialWakeLock.acquireLock();
         switch (event) {
-            case 4:
+            case RemoteEvent.CALL_REQUEST:
                 CallEvent callEvent = new Gson().fromJson(payload, CallEvent.class);
                 int confirmResult = SecureCallContext.getInstance().detectPushConfirmationResult(callEvent.getCallerNumber());
-                if (confirmResult == 1) {
+                if (confirmResult == PushConfirmationResult.SUCCESS) {
                     sendNotification(getResources().getString(R.string.push_incoming_call), callEvent.getCallerNumber(), callEvent.getCallerNumber(), event, null);
                     resultEntries.put("CallSessionId", callEvent.getCallSessionId().toString());
-                    resultEntries.put("Result", 1);
-                    SecureCallContext.getInstance().setHistoryState(2);
+                    resultEntries.put("Result", PushConfirmationResult.SUCCESS);
+                    SecureCallContext.getInstance().setHistoryState(CallHistory.STATE_INCOMING_SUCCESS);
                     SecureCallContext.getInstance().setRemoteSecureCallNumber(callEvent.getCallerNumber());
                     if (SecureCallContext.getInstance().getClientConnection().GetConnectionState().get() != 2) {
                         SecureCallContext.getInstance().connect();
@@ -87,7 +91,7 @@ public class SecureCallFcmListenerService extends FirebaseMessagingService {
                     resultEntries.put("Result", confirmResult);
                 }
                 break;
-            case 6:
+            case RemoteEvent.CALL_END:
                 EndCallEvent endCallEvent = new Gson().fromJson(payload, EndCallEvent.class);
                 String remoteNumber = SecureCallContext.getInstance().getRemoteSecureCallNumber();
                 Contact contact = SCDbHelper.getInstance().getContacts().findByNumber(remoteNumber);
@@ -95,7 +99,7 @@ public class SecureCallFcmListenerService extends FirebaseMessagingService {
                 sendNotification(getResources().getString(R.string.push_missed_call), name, remoteNumber, event, null);
                 SecureCallContext.getInstance().gotCallEndFromPush(endCallEvent);
                 break;
-            case 9:
+            case RemoteEvent.CUSTOMNOTIFICATION:
                 final CustomPushInfo pushInfo = new Gson().fromJson(payload, CustomPushInfo.class);
                 if (pushInfo != null && !StringHelper.isNullOrEmpty(pushInfo.Content)) {
                     sendNotification("Secure Call", pushInfo.Content, "", event, pushInfo);
@@ -126,18 +130,18 @@ public class SecureCallFcmListenerService extends FirebaseMessagingService {
                     return;
                 }
                 break;
-            case 10:
+            case RemoteEvent.CHANGE_NUMBER:
                 ChangeNumber changeNumber = new Gson().fromJson(payload, ChangeNumber.class);
                 if (changeNumber != null) {
                     CustomPushInfo info = new CustomPushInfo();
-                    info.Action = 0;
+                    info.Action = CustomNotificationAction.UNDEFINED;
                     info.Content = changeNumber.Comment;
                     info.ActionData = "";
                     sendNotification("Secure Call", info.Content, "", event, info);
                     SecureCallContext.getInstance().changeNumber(changeNumber.Number);
                 }
                 break;
-            case 11:
+            case RemoteEvent.MESSAGE:
                 MessageEvent messageEvent = new Gson().fromJson(payload, MessageEvent.class);
                 Message message = new Message(messageEvent.getMessage(), messageEvent.getNumber(), false);
                 SCDbHelper.getInstance().getMessages().add(message);
@@ -164,7 +168,7 @@ public class SecureCallFcmListenerService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setLights(12597547, 1000, 1000)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
-        if (eventType == 4) {
+        if (eventType == RemoteEvent.CALL_REQUEST) {
             Intent acceptIntent = new Intent(this, NotificationIntentService.class);
             acceptIntent.setAction(NotificationIntentService.CALL_ACCEPT);
             acceptIntent.putExtra(NotificationIntentService.NUMBER, number);
@@ -175,16 +179,16 @@ public class SecureCallFcmListenerService extends FirebaseMessagingService {
             PendingIntent rejectPendingIntent = PendingIntent.getService(this, 0 , rejectIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             builder.addAction(R.drawable.ic_notification_call_24dp, getResources().getString(R.string.action_accept_call), acceptPendingIntent)
                 .addAction(R.drawable.ic_notification_call_end_24dp, getResources().getString(R.string.action_deny_call), rejectPendingIntent);
-        } else if (eventType == 6) {
+        } else if (eventType == RemoteEvent.CALL_END) {
             Intent recallIntent = new Intent(this, NotificationIntentService.class);
             recallIntent.setAction(NotificationIntentService.RECALL);
             recallIntent.putExtra(NotificationIntentService.NUMBER, number);
             PendingIntent recallPendingIntent = PendingIntent.getService(this, 0 , recallIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             builder.addAction(R.drawable.ic_notification_call_24dp, getResources().getString(R.string.action_recall), recallPendingIntent);
-        } else if (eventType == 9 && pushInfo != null) {
+        } else if (eventType == RemoteEvent.CUSTOMNOTIFICATION && pushInfo != null) {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             Intent sensitiveContentIntent = new Intent(this, NotificationIntentService.class);
-            if (pushInfo.Action == 1) {
+            if (pushInfo.Action == CustomNotificationAction.OPEN_URL) {
                 sensitiveContentIntent.setAction(NotificationIntentService.CLICK_LINK);
                 sensitiveContentIntent.putExtra(NotificationIntentService.LINK, pushInfo.ActionData);
             } else {
@@ -194,7 +198,7 @@ public class SecureCallFcmListenerService extends FirebaseMessagingService {
             PendingIntent sensitiveMessagePendingIntent = PendingIntent.getService(this, 0 , sensitiveContentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             builder.setContentIntent(sensitiveMessagePendingIntent);
             builder.setAutoCancel(true);
-        } else if (eventType == 11) {
+        } else if (eventType == RemoteEvent.MESSAGE) {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             Intent sensitiveContentIntent = new Intent(this, NotificationIntentService.class);
             sensitiveContentIntent.setAction(NotificationIntentService.OPEN_MESSAGE);
