@@ -104,7 +104,7 @@ public class CallHistory implements IPersistable, Serializable {
         _number = "";
         // A new entry starts in STATE_UNDEFINED with zero duration until the call outcome is
         // known.
-        _state = 0;
+        _state = STATE_UNDEFINED;
         _duration = 0;
     }
 
