@@ -69,7 +69,6 @@ public abstract class Repository<T extends IPersistable> {
      */
     public List<T> get() {
         synchronized(_dataSource.syncRoot()) {
-            List<T> entities = new ArrayList<T>();
             DataContext dc = _dataSource.createReadOnlyContext();
 
             try {
