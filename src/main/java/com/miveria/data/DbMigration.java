@@ -5,5 +5,5 @@ package com.miveria.data;
  */
 public interface DbMigration {
     int getVersion();
-    boolean upgrade(DbMigrationManager man);
+    boolean upgrade(DbMigrationManager migrationManager);
 }
