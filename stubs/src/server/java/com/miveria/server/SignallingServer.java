@@ -10,11 +10,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.miveria.models.PushConfirmationResult;
 import com.miveria.networking.dataformat.InvocationRequestHeader;
+import com.miveria.networking.dataformat.LoginResult;
 import com.miveria.networking.dataformat.PacketBuilder;
 import com.miveria.networking.dataformat.PacketHeader;
 import com.miveria.networking.dataformat.PacketType;
+import com.miveria.networking.dataformat.RemoteEvent;
 import com.miveria.networking.dataformat.RemoteEventAcknowledgementHeader;
+import com.miveria.networking.dataformat.RemoteMethod;
 import com.miveria.serialization.Deserializer;
 
 import java.io.DataInputStream;
@@ -395,39 +399,39 @@ public class SignallingServer {
         log("method %d from %s", method, me != null ? me.number : "(not logged in)");
 
         switch (method) {
-            case 1: // HELLO
+            case RemoteMethod.HELLO:
                 return new Object[] { true };
-            case 2: // REGISTER_REQUEST
+            case RemoteMethod.REGISTER_REQUEST:
                 return new Object[] { register(text(body, "DeviceToken")) };
-            case 3: // LOGIN_REQUEST
+            case RemoteMethod.LOGIN_REQUEST:
                 return new Object[] { object("Result", login(connection, body)) };
             case 4: // BEGIN_CALL_SESSION
                 return new Object[] { beginCallSession(me, normalize(text(body, "CalleeNumber"))) };
-            case 5: // MAKE_CALL
+            case RemoteMethod.MAKE_CALL:
                 return new Object[] { object("Result", makeCall(me, uuid(body, "CallSessionId"))) };
-            case 6: // CALL_ANSWER
+            case RemoteMethod.CALL_ANSWER:
                 int answer = callAnswer(me, uuid(body, "CallSessionId"), integer(body, "AnswerType"), text(body, "Payload"));
                 return new Object[] { object("Result", answer) };
-            case 7: // OFFER
+            case RemoteMethod.OFFER:
                 return offer(me, uuid(body, "CallSessionId"), text(body, "OfferDescription"));
-            case 8: // CANDIDATE
+            case RemoteMethod.CANDIDATE:
                 forwardCandidate(me, uuid(body, "CallSessionId"), text(body, "CandidateDescription"));
                 return new Object[0];
-            case 9: // CALL_END
+            case RemoteMethod.CALL_END:
                 endCall(me, uuid(body, "CallSessionId"));
                 return new Object[0];
             case 10: // SUBSCRIPTION
                 boolean numberChanged = subscription(connection, me, body.getAsJsonArray("Transactions"));
                 return new Object[] { object("NumberChanged", numberChanged) };
-            case 12: // PUSH_CONFIRMATION
+            case RemoteMethod.PUSH_CONFIRMATION:
                 return pushConfirmation(me, body);
-            case 13: // CHECK_NUMBER
+            case RemoteMethod.CHECK_NUMBER:
                 return new Object[] { object("Result", checkNumber(me, normalize(text(body, "Number")))) };
-            case 14: // GET_NUMBER
+            case RemoteMethod.GET_NUMBER:
                 return new Object[] { object("Success", getNumber(me, normalize(text(body, "Number")))) };
             case 15: // SEND_PROMO_CODE: no key is made for the purchase check
                 return new Object[] { object("Success", false) };
-            case 16: // SEND_MESSAGE
+            case RemoteMethod.SEND_MESSAGE:
                 sendMessage(me, normalize(text(body, "Number")), text(body, "Message"));
                 return new Object[0];
             default:
@@ -449,11 +453,11 @@ public class SignallingServer {
 
     private synchronized int login(Connection connection, JsonObject body) {
         if (integer(body, "BuildNumber") < _minimumBuild) {
-            return 2;
+            return LoginResult.NEEDUPDATE;
         }
         Client client = _clientsByToken.get(text(body, "AccessToken"));
         if (client == null) {
-            return 3;
+            return LoginResult.INVALID;
         }
         String deviceToken = text(body, "DeviceToken");
         if (deviceToken != null && !deviceToken.isEmpty()) {
@@ -464,7 +468,7 @@ public class SignallingServer {
         }
         connection.client = client;
         client.connection = connection;
-        return 1;
+        return LoginResult.SUCCESS;
     }
 
     /** Refusals carry the empty session id: the app drops an answer without any CallSessionId. */
@@ -499,7 +503,7 @@ public class SignallingServer {
 
         int result = 4;
         if (calleeConnection != null) {
-            JsonElement ack = awaitAck(calleeConnection.sendEvent(4, callEvent));
+            JsonElement ack = awaitAck(calleeConnection.sendEvent(RemoteEvent.CALL_REQUEST, callEvent));
             if (ack != null && ack.isJsonObject() && ack.getAsJsonObject().has("Result")) {
                 result = integer(ack.getAsJsonObject(), "Result");
             }
@@ -513,7 +517,7 @@ public class SignallingServer {
                 session.waitingForPushConfirmation = pushed;
             }
             if (pushed) {
-                push(session.callee, 4, callEvent);
+                push(session.callee, RemoteEvent.CALL_REQUEST, callEvent);
                 result = 1;
             }
         }
@@ -547,7 +551,7 @@ public class SignallingServer {
             dropSession(session);
             return 2;
         }
-        callerConnection.sendEvent(5, object("CallSessionId", session.id, "AnswerType", answerType, "Payload", payload));
+        callerConnection.sendEvent(RemoteEvent.CALL_ANSWER, object("CallSessionId", session.id, "AnswerType", answerType, "Payload", payload));
         return 1;
     }
 
@@ -557,7 +561,7 @@ public class SignallingServer {
         if (other == null) {
             return new Object[0];
         }
-        JsonElement ack = awaitAck(other.sendEvent(2, object("CallSessionId", sessionId, "OfferDescription", offerDescription)));
+        JsonElement ack = awaitAck(other.sendEvent(RemoteEvent.OFFER, object("CallSessionId", sessionId, "OfferDescription", offerDescription)));
         if (ack == null || !ack.isJsonObject()) {
             return new Object[0];
         }
@@ -567,7 +571,7 @@ public class SignallingServer {
     private void forwardCandidate(Client me, UUID sessionId, String candidateDescription) {
         Connection other = otherConnection(me, sessionId);
         if (other != null) {
-            other.sendEvent(3, object("CallSessionId", sessionId, "CandidateDescription", candidateDescription));
+            other.sendEvent(RemoteEvent.CANDIDATE, object("CallSessionId", sessionId, "CandidateDescription", candidateDescription));
         }
     }
 
@@ -594,9 +598,9 @@ public class SignallingServer {
         }
         JsonObject endCallEvent = object("CallSessionId", sessionId, "Reason", 0);
         if (otherConnection != null) {
-            otherConnection.sendEvent(6, endCallEvent);
+            otherConnection.sendEvent(RemoteEvent.CALL_END, endCallEvent);
         } else if (other.deviceToken != null && !other.deviceToken.isEmpty()) {
-            push(other, 6, endCallEvent);
+            push(other, RemoteEvent.CALL_END, endCallEvent);
         }
     }
 
@@ -682,10 +686,10 @@ public class SignallingServer {
             callerConnection = session.caller.connection;
         }
         // A busy or rejecting callee declines the call for the caller.
-        if (integer(payload.getAsJsonObject(), "Result") != 1) {
+        if (integer(payload.getAsJsonObject(), "Result") != PushConfirmationResult.SUCCESS) {
             dropSession(session);
             if (callerConnection != null) {
-                callerConnection.sendEvent(5, object("CallSessionId", session.id, "AnswerType", 2));
+                callerConnection.sendEvent(RemoteEvent.CALL_ANSWER, object("CallSessionId", session.id, "AnswerType", 2));
             }
         }
         return new Object[] { object("Success", true) };
@@ -725,9 +729,9 @@ public class SignallingServer {
         }
         JsonObject messageEvent = object("Number", me.number, "Message", message);
         if (recipientConnection != null) {
-            recipientConnection.sendEvent(11, GSON.toJson(messageEvent));
+            recipientConnection.sendEvent(RemoteEvent.MESSAGE, GSON.toJson(messageEvent));
         } else if (recipient.deviceToken != null && !recipient.deviceToken.isEmpty()) {
-            push(recipient, 11, messageEvent);
+            push(recipient, RemoteEvent.MESSAGE, messageEvent);
         }
     }
 
