@@ -30,6 +30,9 @@ import com.miveria.networking.ClientConnection;
 import com.miveria.networking.ClientConnectionState;
 import com.miveria.networking.RemoteEventAcknowledgement;
 import com.miveria.networking.SocketClientConnection;
+import com.miveria.networking.dataformat.LoginResult;
+import com.miveria.networking.dataformat.RemoteEvent;
+import com.miveria.networking.dataformat.RemoteMethod;
 import com.miveria.utilities.SCDbHelper;
 import com.miveria.utilities.StringHelper;
 import com.miveria.webrtc.SecureCallAudioManager;
@@ -194,14 +197,12 @@ public final class SecureCallContext {
         iceServers.add(new PeerConnection.IceServer("turn:srv3.relay.service.example:3478", "TURN_USERNAME", "TURN_PASSWORD"));
         iceServers.add(new PeerConnection.IceServer("turn:srv4.relay.service.example:3478", "TURN_USERNAME", "TURN_PASSWORD"));
 
-        SignalingParameters params = new SignalingParameters(
+        return new SignalingParameters(
                 iceServers,
                 initiator,
                 "1234",
                 null,
                 null);
-
-        return params;
     }
 
     private void OnRemoteEventReceive(
@@ -215,7 +216,7 @@ public final class SecureCallContext {
         Log.Info(payload.length > 0 ? new Gson().toJson(payload[0]) : "empty message");
 
         switch (remoteEventType) {
-            case 11:
+            case RemoteEvent.MESSAGE:
                 try {
                     JSONObject jsonObject = new JSONObject(payload[0].toString());
                     String contactNumber = jsonObject.optString("Number");
@@ -235,7 +236,7 @@ public final class SecureCallContext {
 
                 break;
 
-            case 3:
+            case RemoteEvent.CANDIDATE:
                 final CandidateEvent candidateEvent = ObjectMapper.mapTo(payload[0], CandidateEvent.class);
                 if (candidateEvent == null || (this._callSession == null || !candidateEvent.getCallSessionId().equals(this._callSession.getId()))) {
                     // unknown or stale call session: ignore
@@ -250,7 +251,7 @@ public final class SecureCallContext {
 
                 break;
 
-            case 2:
+            case RemoteEvent.OFFER:
                 final OfferEvent offerEvent = ObjectMapper.mapTo(payload[0], OfferEvent.class);
                 Log.Info("Offer is came.");
                 if (offerEvent == null || (this._callSession == null || !offerEvent.getCallSessionId().equals(this._callSession.getId()))) {
@@ -266,7 +267,7 @@ public final class SecureCallContext {
                 }
                 break;
 
-            case 4:
+            case RemoteEvent.CALL_REQUEST:
                 // Only one pending call acknowledgement is held at a time. A second call event
                 // arriving before this one is handled replaces it.
                 this._callAck = acknowledgement;
@@ -283,7 +284,7 @@ public final class SecureCallContext {
                     CallHistory busyHistory = new CallHistory();
                     busyHistory.setNumber(callEvent.getCallerNumber());
                     busyHistory.setDate(new Date());
-                    busyHistory.setState(4);
+                    busyHistory.setState(CallHistory.STATE_INCOMING_FAILED);
                     SCDbHelper.getInstance().getCallHistories().add(busyHistory);
                 }
                 else {
@@ -306,14 +307,14 @@ public final class SecureCallContext {
 
                         this._historyDate = new Date();
                         // Missed until answered: acceptCallRequest records 2, denyCall 4.
-                        this._historyState = 1;
+                        this._historyState = CallHistory.STATE_MISSED;
                     }
 
                     this._callAck = null;
                 }
                 break;
 
-            case 5:
+            case RemoteEvent.CALL_ANSWER:
                 final CallAnswerEvent answerEvent = ObjectMapper.mapTo(payload[0], CallAnswerEvent.class);
                 // Answers for a session other than the current one are acknowledged and dropped.
                 // An answer type other than 1 or 2 is acknowledged with no state change.
@@ -325,7 +326,7 @@ public final class SecureCallContext {
                     switch (answerType) {
                         case 1:
                             this._historyDate = new Date();
-                            this._historyState = 3;
+                            this._historyState = CallHistory.STATE_OUTGOING_SUCCESS;
                             if (this.events != null) {
                                 SignalingParameters params = this.createSignalingParameters(true);
                                 this.events.onCallAccepted(params);
@@ -337,7 +338,7 @@ public final class SecureCallContext {
                             // attached. Without a listener, the session stays open.
                             if (this.events != null) {
                                 this.events.onCallEnd(5);
-                                this._historyState = 5;
+                                this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                                 this.addHistory(this._remoteSecureCallNumber);
                                 this.gotCallEnd();
                             }
@@ -348,7 +349,7 @@ public final class SecureCallContext {
 
                 break;
 
-            case 6:
+            case RemoteEvent.CALL_END:
                 final EndCallEvent endCallEvent = ObjectMapper.mapTo(payload[0], EndCallEvent.class);
                 // A session whose id is still null cannot match any end event. This happens for an
                 // outgoing call before BeginCallSession has answered.
@@ -569,7 +570,7 @@ public final class SecureCallContext {
             return;
         }
 
-        this._historyState = 1;
+        this._historyState = CallHistory.STATE_MISSED;
         this.addHistory(this._remoteSecureCallNumber);
         if (this.events != null) {
             this.events.onCallEnd(endCallEvent.getReason());
@@ -629,10 +630,10 @@ public final class SecureCallContext {
         final CallAnswerRequest answerCallRequest =
                 new CallAnswerRequest(1, this._callSession.getId(), "");
 
-        final Task<Object[]> task = this._clientConnection.SendAsync(6, answerCallRequest);
+        final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.CALL_ANSWER, answerCallRequest);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Sending call answer failed.");
                     return;
@@ -646,7 +647,7 @@ public final class SecureCallContext {
 
                     case 1: {
                         SecureCallContext.this._historyDate = new Date();
-                        SecureCallContext.this._historyState = 2;
+                        SecureCallContext.this._historyState = CallHistory.STATE_INCOMING_SUCCESS;
                         if (SecureCallContext.this.events != null) {
                             SignalingParameters params = SecureCallContext.this.createSignalingParameters(false);
                             SecureCallContext.this.events.onCallAccepted(params);
@@ -735,16 +736,14 @@ public final class SecureCallContext {
      * This returns 2 when busy, 3 when rejected by settings or blocking, and 1 otherwise.
      */
     public int detectPushConfirmationResult(String number){
-        int result = 1;
-
         if (this._isCallRequestInProgress || this.isConnectionEstablished || this._callSession != null) {
-            return 2;
+            return PushConfirmationResult.BUSY;
         }
 
         else if (this.isCallMustRejected(number, false)){
-            return 3;
+            return PushConfirmationResult.BLOCKED;
         }
-        return result;
+        return PushConfirmationResult.SUCCESS;
     }
 
     private void sendCallDenyBecauseOfRejectedOptions(String number){
@@ -758,7 +757,7 @@ public final class SecureCallContext {
             CallEventAcknowledgement callAck = new CallEventAcknowledgement(3);
             this._callAck.Complete(callAck);
             this._historyDate = new Date();
-            this._historyState = 4;
+            this._historyState = CallHistory.STATE_INCOMING_FAILED;
             this.addHistory(number);
             this._callAck = null;
         }
@@ -779,7 +778,7 @@ public final class SecureCallContext {
                     this._callSession.getId(),
                     payload);
 
-            this._clientConnection.SendAsync(6, request);
+            this._clientConnection.SendAsync(RemoteMethod.CALL_ANSWER, request);
         }
 
         this._remoteSecureCallNumber = remoteNumber;
@@ -789,7 +788,7 @@ public final class SecureCallContext {
         }
 
         this._historyDate = new Date();
-        this._historyState = 4;
+        this._historyState = CallHistory.STATE_INCOMING_FAILED;
         this.addHistory(remoteNumber);
         this.gotCallEnd();
     }
@@ -839,7 +838,7 @@ public final class SecureCallContext {
         this._isWillMakeCall = false;
 
         this._historyDate = new Date();
-        this._historyState = 3;
+        this._historyState = CallHistory.STATE_OUTGOING_SUCCESS;
         this._isDialViewOpened = true;
 
         this.initCallSession(true, remoteNumber);
@@ -851,15 +850,15 @@ public final class SecureCallContext {
         final Task<Object[]> task = this._clientConnection.SendAsync(4, beginCallSessionRequest);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Callrequest failed.");
 
                     // History is written with state 5 first. The state recomputed afterwards only
                     // affects the next addHistory call.
-                    SecureCallContext.this._historyState = 5;
+                    SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                     SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
-                    SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? 5 : 1;
+                    SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? CallHistory.STATE_OUTGOING_FAILED : CallHistory.STATE_MISSED;
 
                     if (SecureCallContext.this.events != null) {
                         SecureCallContext.this.events.onCallEnd(3);
@@ -900,7 +899,7 @@ public final class SecureCallContext {
 
                         case 2:
 
-                            SecureCallContext.this._historyState = 5;
+                            SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                             SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
                             SecureCallContext.this.isConnectionEstablished = false;
 
@@ -927,10 +926,10 @@ public final class SecureCallContext {
                     }
                 }
                 catch (Exception e) {
-                    SecureCallContext.this._historyState = 5;
+                    SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                     SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
                     e.printStackTrace();
-                    SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? 5 : 1;
+                    SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? CallHistory.STATE_OUTGOING_FAILED : CallHistory.STATE_MISSED;
                     if (SecureCallContext.this.events != null) {
                         SecureCallContext.this.events.onCallEnd(3);
                     }
@@ -941,16 +940,16 @@ public final class SecureCallContext {
                 // This is reached only for result 1 or for an unlisted result, since cases 0, 2
                 // and 3 return.
                 final CallRequest callRequest = new CallRequest(beginCallSessionResponse.getCallSessionId());
-                final Task<Object[]> task2 = SecureCallContext.this._clientConnection.SendAsync(5, callRequest);
-                task2.ContinueWith(new Action0<Task<Object[]>>() {
+                final Task<Object[]> callTask = SecureCallContext.this._clientConnection.SendAsync(RemoteMethod.MAKE_CALL, callRequest);
+                callTask.ContinueWith(new Action0<Task<Object[]>>() {
                     @Override
-                    public void invoke(Task<Object[]> arg0) {
-                        if (task2.IsFaulted() || task2.IsCanceled()) {
+                    public void invoke(Task<Object[]> completedTask) {
+                        if (callTask.IsFaulted() || callTask.IsCanceled()) {
                             Log.Info("Callrequest failed.");
 
-                            SecureCallContext.this._historyState = 5;
+                            SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                             SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
-                            SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? 5 : 1;
+                            SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened ? CallHistory.STATE_OUTGOING_FAILED : CallHistory.STATE_MISSED;
 
                             if (SecureCallContext.this.events != null) {
                                 SecureCallContext.this.events.onCallEnd(3);
@@ -960,7 +959,7 @@ public final class SecureCallContext {
                         }
 
                         try{
-                            Object[] result = task2.Result();
+                            Object[] result = callTask.Result();
                             final CallResponse callResponse = ObjectMapper.mapTo(result[0], CallResponse.class);
 
                             switch (callResponse.getResult()) {
@@ -973,7 +972,7 @@ public final class SecureCallContext {
 
                                 case 2:
                                 case 3:
-                                    SecureCallContext.this._historyState = 5;
+                                    SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                                     SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
                                     SecureCallContext.this.isConnectionEstablished = false;
 
@@ -1018,10 +1017,10 @@ public final class SecureCallContext {
                                     break;
                             }
                         }catch (Exception e){
-                            SecureCallContext.this._historyState = 5;
+                            SecureCallContext.this._historyState = CallHistory.STATE_OUTGOING_FAILED;
                             SecureCallContext.this.addHistory(SecureCallContext.this._remoteSecureCallNumber);
                             e.printStackTrace();
-                            SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened? 5 : 1;
+                            SecureCallContext.this._historyState = SecureCallContext.this._isDialViewOpened? CallHistory.STATE_OUTGOING_FAILED : CallHistory.STATE_MISSED;
                             if (SecureCallContext.this.events != null) {
                                 SecureCallContext.this.events.onCallEnd(3);
                             }
@@ -1046,10 +1045,10 @@ public final class SecureCallContext {
         request.DeviceToken = settings.getNotificationToken();
         request.RegistrationUserCulture = String.format("%s-%s", Locale.getDefault().getLanguage(), Locale.getDefault().getCountry());
 
-        final Task<Object[]> task =  this._clientConnection.SendAsync(2, request);
+        final Task<Object[]> task =  this._clientConnection.SendAsync(RemoteMethod.REGISTER_REQUEST, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Sending HELLO failed.");
                     return;
@@ -1099,10 +1098,10 @@ public final class SecureCallContext {
                 Build.MODEL,
                 networkInfoName);
 
-        final Task<Object[]> task = this._clientConnection.SendAsync(3, request);
+        final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.LOGIN_REQUEST, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("login  failed.");
                     return;
@@ -1112,20 +1111,20 @@ public final class SecureCallContext {
                 LoginResponse response = ObjectMapper.mapTo(result[0], LoginResponse.class);
                 switch (response.getResult()) {
 
-                    case 2:
+                    case LoginResult.NEEDUPDATE:
                             SecureCallContext.this.showLoginResponseDialog(BaseApplication.getContext().getResources().getString(R.string.update_needed));
                         break;
 
                     // Results 0, 3 and 4 discard the token by registering again. Register then
                     // calls login, so a server that keeps rejecting causes a repeated loop.
-                    case 0:
-                    case 3:
-                    case 4:
+                    case LoginResult.UNDEFINED:
+                    case LoginResult.INVALID:
+                    case LoginResult.UNREGISTERED:
                         // access token not accepted, register again
                         SecureCallContext.this.register();
                         break;
 
-                    case 1:
+                    case LoginResult.SUCCESS:
                         SecureCallContext.this._isLogined = true;
                         // A pending incoming answer takes priority over a deferred outgoing call.
                         // Only one of the two is replayed per login.
@@ -1159,10 +1158,10 @@ public final class SecureCallContext {
                 return;
             }
 
-            final Task<Object[]> task = _clientConnection.SendAsync(12, request);
+            final Task<Object[]> task = _clientConnection.SendAsync(RemoteMethod.PUSH_CONFIRMATION, request);
             task.ContinueWith(new Action0<Task<Object[]>>() {
                 @Override
-                public void invoke(Task<Object[]> arg0) {
+                public void invoke(Task<Object[]> completedTask) {
 
                     // A failed or canceled send is re-queued for the next drain and confirms
                     // nothing, so a pending answer keeps waiting for it.
@@ -1203,12 +1202,12 @@ public final class SecureCallContext {
                     // The payload map must carry "Result" and "CallSessionId" entries. A Result
                     // other than 1 means the user did not accept.
                     final int result = Integer.parseInt(payload.get("Result").toString());
-                    if (result != 1) {
+                    if (result != PushConfirmationResult.SUCCESS) {
                         disconnectClientIfConnectionNotEstablished();
                         return;
                     }
 
-                    SecureCallContext.this.setHistoryState(2);
+                    SecureCallContext.this.setHistoryState(CallHistory.STATE_INCOMING_SUCCESS);
                     SecureCallContext.this.isConnectionEstablished = true;
 
                     Context ctx = BaseApplication.getLastActivity() != null ? BaseApplication.getLastActivity() :  BaseApplication.getContext();
@@ -1220,7 +1219,7 @@ public final class SecureCallContext {
                     }
                     else if (_isThereAnyRejectCall) {
                         CallAnswerRequest answerRequest = new CallAnswerRequest(2, _deniedCallSessionId, "");
-                        _clientConnection.SendAsync(6, answerRequest);
+                        _clientConnection.SendAsync(RemoteMethod.CALL_ANSWER, answerRequest);
                         SecureCallContext.this._isThereAnyRejectCall = false;
                     }
                 }
@@ -1250,10 +1249,10 @@ public final class SecureCallContext {
         final OfferRequest request =
                 new OfferRequest(offer, this._callSession.getId());
 
-        final Task<Object[]> task = this._clientConnection.SendAsync(7, request);
+        final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.OFFER, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Sending offer failed.");
                     return;
@@ -1307,7 +1306,7 @@ public final class SecureCallContext {
         final CandidateRequest request =
                 new CandidateRequest(candidateJson.toString(), this._callSession.getId(), this._callSession.getRemoteNumber());
 
-        this._clientConnection.SendAsync(8, request);
+        this._clientConnection.SendAsync(RemoteMethod.CANDIDATE, request);
     }
 
     /**
@@ -1318,7 +1317,7 @@ public final class SecureCallContext {
 
         if(this._callSession != null) {
             final EndCallRequest request = new EndCallRequest(this._callSession.getId());
-            this._clientConnection.SendAsync(9, request);
+            this._clientConnection.SendAsync(RemoteMethod.CALL_END, request);
         }
 
         this.addHistory(this._remoteSecureCallNumber);
@@ -1350,7 +1349,7 @@ public final class SecureCallContext {
         final Task<Object[]> task = this._clientConnection.SendAsync(10, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
                 if (task.IsFaulted() || task.IsCanceled()) {
                     // _oldSecureCallNumber is cleared on every outcome. The number from the
                     // subscription event is applied only when the server reports NumberChanged.
@@ -1389,10 +1388,10 @@ public final class SecureCallContext {
         }
 
         final PrivateNumberRequest request = new PrivateNumberRequest(number);
-        final Task<Object[]> task = this._clientConnection.SendAsync(13, request);
+        final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.CHECK_NUMBER, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
 
                 // A failed request reports a response built with 0, so the listener always gets a
                 // callback.
@@ -1413,7 +1412,7 @@ public final class SecureCallContext {
 
     public void sendMessage(Message msg){
         SendMessageRequest request = new SendMessageRequest(msg.getContactNumber(), msg.getMessage());
-        this._clientConnection.SendAsync(16, request);
+        this._clientConnection.SendAsync(RemoteMethod.SEND_MESSAGE, request);
     }
 
     public SecureCallAudioManager getAudioManager(){
@@ -1523,7 +1522,7 @@ public final class SecureCallContext {
         void onCallAccepted(SignalingParameters params);
         void onCallEnd(int disconnectReason);
         void onCallFail(int callFailType);
-        void onReachedParticipant(boolean isTrue);
+        void onReachedParticipant(boolean isAvailable);
         void onSubscriptionNeeded();
         void onMicStatusChanged(boolean isMicMute);
         void onSpeakerStatusChanged(boolean isSpeakerOpen);
@@ -1558,10 +1557,10 @@ public final class SecureCallContext {
         }
 
         final PrivateNumberRequest request = new PrivateNumberRequest(number);
-        final Task<Object[]> task = this._clientConnection.SendAsync(14, request);
+        final Task<Object[]> task = this._clientConnection.SendAsync(RemoteMethod.GET_NUMBER, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
 
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Check number failed.");
@@ -1592,7 +1591,7 @@ public final class SecureCallContext {
         final Task<Object[]> task = _clientConnection.SendAsync(15, request);
         task.ContinueWith(new Action0<Task<Object[]>>() {
             @Override
-            public void invoke(Task<Object[]> arg0) {
+            public void invoke(Task<Object[]> completedTask) {
 
                 if (task.IsFaulted() || task.IsCanceled()) {
                     Log.Info("Promo code request failed.");
