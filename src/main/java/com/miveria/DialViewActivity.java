@@ -1141,11 +1141,11 @@ public class DialViewActivity
                 // Thresholds are inclusive at the lower bound: exactly 70 is poor and exactly 20
                 // is warning.
                 if(qualityRate >= 70){
-                    mode = 3;
+                    mode = PulseWaveView.MODE_ERROR;
                 }else if(qualityRate >= 20 && qualityRate < 70){
-                    mode = 2;
+                    mode = PulseWaveView.MODE_WARNING;
                 }else{
-                    mode = 1;
+                    mode = PulseWaveView.MODE_SUCCESS;
                 }
                 onStatChange(mode);
                 Log.Info("Quality rate  : " + qualityRate );
@@ -1687,14 +1687,14 @@ public class DialViewActivity
 
                 if(_networkQualityText != null){
                     switch(networkMode) {
-                        case 1:
+                        case PulseWaveView.MODE_SUCCESS:
                             _networkQualityText.setText(getString(R.string.call_screen_network_quality_success));
                             break;
-                        case 2:
+                        case PulseWaveView.MODE_WARNING:
                             _networkQualityText.setText(getString(R.string.call_screen_network_quality_warning));
                             break;
 
-                        case 3:
+                        case PulseWaveView.MODE_ERROR:
                             _networkQualityText.setText(getString(R.string.call_screen_network_quality_error));
                             break;
                         default:
