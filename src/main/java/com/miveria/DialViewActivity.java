@@ -504,10 +504,8 @@ public class DialViewActivity
                         _soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                             @Override
                             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                                float actualVolume = (float)
-                                        audioManager.getStreamVolume(_ringingStreamType);
-                                float maxVolume = (float)
-                                        audioManager.getStreamMaxVolume(_ringingStreamType);
+                                float actualVolume = audioManager.getStreamVolume(_ringingStreamType);
+                                float maxVolume = audioManager.getStreamMaxVolume(_ringingStreamType);
                                 // Ring volume follows the user's stream volume scaled to 80%, e.g.
                                 // level 5 of 7 gives about 0.71 × 0.8 ≈ 0.57. The -1 argument
                                 // loops the sound until stopRinging.
