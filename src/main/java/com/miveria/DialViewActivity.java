@@ -243,9 +243,9 @@ public class DialViewActivity
         _dialLayout = findViewById(R.id.layout_dial);
         restoreStates(savedInstanceState);
 
-        SecureCallContext _secureCallContext = SecureCallContext.getInstance();
-        _secureCallContext.attachEvents(this);
-        _secureCallContext.isConnectionEstablished = true;
+        SecureCallContext secureCallContext = SecureCallContext.getInstance();
+        secureCallContext.attachEvents(this);
+        secureCallContext.isConnectionEstablished = true;
         SecureCallAudioManager.SetCallStatus(_callMode == MODE_INCOMING_CALL);
         if(_secureCallAudioManager == null){
             setAudioManager();
@@ -468,8 +468,8 @@ public class DialViewActivity
             // headset or else the earpiece.
             changeAudioDevice(SecureCallAudioManager.AudioDevice.SPEAKER_PHONE);
            final AudioManager audioManager =  _secureCallAudioManager.getSystemAudioManager();
-            final int copyOfRingerMode = audioManager.getRingerMode();
-            if(copyOfRingerMode != AudioManager.RINGER_MODE_SILENT){
+            final int ringerMode = audioManager.getRingerMode();
+            if(ringerMode != AudioManager.RINGER_MODE_SILENT){
                 int zenModeValue = 0;
                 try {
 
@@ -488,7 +488,7 @@ public class DialViewActivity
                     long[] pattern = {0, 240, 1600};
                     _vibrator.vibrate(pattern, 0);
 
-                    if(copyOfRingerMode != AudioManager.RINGER_MODE_VIBRATE){
+                    if(ringerMode != AudioManager.RINGER_MODE_VIBRATE){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             createNewSoundPool();
                             // This stream is also the one queried in the load callback; below API
