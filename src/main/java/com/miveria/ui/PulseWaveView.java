@@ -182,7 +182,7 @@ public class PulseWaveView extends View {
 
                 // Integer division gives a 16 ms delay, so the rate is slightly above 60 posts per
                 // second.
-                _animationHandler.postDelayed(this, 1000 / 60);
+                _animationHandler.postDelayed(this, 1000 / FRAMES_PER_SECOND);
             }
         };
 
@@ -250,7 +250,7 @@ public class PulseWaveView extends View {
          super.draw(canvas);
 
         // Obtain current mode color
-        int mode = MODE_TO_COLOR[_mode];
+        int color = MODE_TO_COLOR[_mode];
 
         float x = _bounds.centerX();
         float y = _bounds.centerY();
@@ -265,11 +265,11 @@ public class PulseWaveView extends View {
 
             // All pulses share the view's frame counter and differ only by their offset.
             pulse.setFrame(_animationFrame);
-            pulse.draw(canvas, x, y, radius, mode);
+            pulse.draw(canvas, x, y, radius, color);
         }
 
         // Draw inner circle
-        _innerRadiusStroke.setColor(mode);
+        _innerRadiusStroke.setColor(color);
 
         // Obtain current designated image
         VectorGraphic image = _modeImageList[_mode];
@@ -336,7 +336,7 @@ public class PulseWaveView extends View {
             _frame = frame;
         }
 
-        public void draw(Canvas canvas, float x, float y, float radius, int mode) {
+        public void draw(Canvas canvas, float x, float y, float radius, int color) {
             // Phase within the 240-frame cycle. For example, frame 250 with offset 26 gives 276 %
             // 240 = 36.
             float time = (_frame + _timeOffset) % PULSE_MAX_FRAMES;
@@ -349,7 +349,7 @@ public class PulseWaveView extends View {
             if (progress > INNER_CIRCLE_LIFETIME) {
 
                 _strokePaint.setStrokeWidth(_owner.getStrokeWidth(progress));
-                _strokePaint.setColor(mode);
+                _strokePaint.setColor(color);
 
                 canvas.drawCircle(x, y, radius * progress, _strokePaint);
             }
