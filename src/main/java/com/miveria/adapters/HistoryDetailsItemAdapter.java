@@ -57,7 +57,7 @@ public class HistoryDetailsItemAdapter extends RecyclerView.Adapter<HistoryDetai
         // other value changes nothing, so a recycled row keeps its previous icon and duration.
         switch (callHistory.getState()) {
             // missed
-            case 1: {
+            case CallHistory.STATE_MISSED: {
                 holder.stateImageView.setImageResource(R.drawable.ic_communication_call_missed_fail_24dp);
                 // The duration text is cleared as well as hidden, so a recycled row cannot bring
                 // back an old duration when it is made visible.
@@ -67,7 +67,7 @@ public class HistoryDetailsItemAdapter extends RecyclerView.Adapter<HistoryDetai
             }
 
             // incoming, answered
-            case 2: {
+            case CallHistory.STATE_INCOMING_SUCCESS: {
                 holder.stateImageView.setImageResource(R.drawable.ic_communication_call_received_success_24dp);
                 holder.durationTextView.setText(Utils.getFormattedDuration(callHistory.getDuration(), _context));
                 holder.durationTextView.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ public class HistoryDetailsItemAdapter extends RecyclerView.Adapter<HistoryDetai
             }
 
             // outgoing, answered
-            case 3: {
+            case CallHistory.STATE_OUTGOING_SUCCESS: {
                 holder.stateImageView.setImageResource(R.drawable.ic_communication_call_made_success_24dp);
                 holder.durationTextView.setText(Utils.getFormattedDuration(callHistory.getDuration(), _context));
                 holder.durationTextView.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class HistoryDetailsItemAdapter extends RecyclerView.Adapter<HistoryDetai
             }
 
             // incoming, failed
-            case 4: {
+            case CallHistory.STATE_INCOMING_FAILED: {
                 holder.stateImageView.setImageResource(R.drawable.ic_communication_call_received_fail_24dp);
                 holder.durationTextView.setText("");
                 holder.durationTextView.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class HistoryDetailsItemAdapter extends RecyclerView.Adapter<HistoryDetai
             }
 
             // outgoing, failed
-            case 5: {
+            case CallHistory.STATE_OUTGOING_FAILED: {
                 holder.stateImageView.setImageResource(R.drawable.ic_communication_call_made_fail_24dp);
                 holder.durationTextView.setText("");
                 holder.durationTextView.setVisibility(View.GONE);

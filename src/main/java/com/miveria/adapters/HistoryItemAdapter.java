@@ -21,6 +21,7 @@ import com.miveria.models.SecureCallContext;
 import com.miveria.models.storage.CallHistory;
 import com.miveria.models.storage.Contact;
 import com.miveria.ui.AvatarView;
+import com.miveria.ui.CallHistoryFilter;
 import com.miveria.ui.ColorHelper;
 import com.miveria.utilities.SCDbHelper;
 import com.miveria.utilities.Utils;
@@ -40,7 +41,7 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
      * Filter code read by bindData(): 1 missed, 2 outgoing, 3 incoming, and any other value shows
      * all calls.
      */
-    private int _currentFilter = 0;
+    private int _currentFilter = CallHistoryFilter.NONE;
 
     public ContactActionDialog contactActionDialog;
     public RecentActionDialog recentActionDialog;
@@ -61,13 +62,13 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
     private void bindData() {
 
         switch (_currentFilter) {
-            case 1: // missed
+            case CallHistoryFilter.MISSED:
                 _historyList = SCDbHelper.getInstance().getCallHistories().getMissedCalls();
                 break;
-            case 2: // outgoing
+            case CallHistoryFilter.OUTGOING:
                 _historyList = SCDbHelper.getInstance().getCallHistories().getOutgoingCalls();
                 break;
-            case 3: // incoming
+            case CallHistoryFilter.INCOMING:
                 _historyList = SCDbHelper.getInstance().getCallHistories().getIncomingCalls();
                 break;
             default: // all
@@ -131,11 +132,11 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
         // the fail icons. Any other code sets no image, so a recycled row keeps the icon of its
         // previous item.
         switch (history.getState()) {
-            case 2: holder.stateImageView.setImageResource(R.drawable.ic_communication_call_received_success_24dp); break;
-            case 3: holder.stateImageView.setImageResource(R.drawable.ic_communication_call_made_success_24dp); break;
-            case 1: holder.stateImageView.setImageResource(R.drawable.ic_communication_call_missed_fail_24dp); break;
-            case 4: holder.stateImageView.setImageResource(R.drawable.ic_communication_call_received_fail_24dp); break;
-            case 5: holder.stateImageView.setImageResource(R.drawable.ic_communication_call_made_fail_24dp); break;
+            case CallHistory.STATE_INCOMING_SUCCESS: holder.stateImageView.setImageResource(R.drawable.ic_communication_call_received_success_24dp); break;
+            case CallHistory.STATE_OUTGOING_SUCCESS: holder.stateImageView.setImageResource(R.drawable.ic_communication_call_made_success_24dp); break;
+            case CallHistory.STATE_MISSED: holder.stateImageView.setImageResource(R.drawable.ic_communication_call_missed_fail_24dp); break;
+            case CallHistory.STATE_INCOMING_FAILED: holder.stateImageView.setImageResource(R.drawable.ic_communication_call_received_fail_24dp); break;
+            case CallHistory.STATE_OUTGOING_FAILED: holder.stateImageView.setImageResource(R.drawable.ic_communication_call_made_fail_24dp); break;
             default: break;
         }
 

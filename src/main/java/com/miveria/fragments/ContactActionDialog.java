@@ -112,23 +112,23 @@ public class ContactActionDialog extends DialogFragment {
             // (relative date)". Failed and missed calls show just the relative date. Any other
             // state keeps the number text and the icon as set in the layout.
             switch (history.getState()) {
-                case 2: // inbound call
+                case CallHistory.STATE_INCOMING_SUCCESS: // inbound call
                     iconView.setImageResource(R.drawable.ic_communication_call_received_success_24dp);
                     secondaryText.setText(String.format("%s (%s)", duration, relativeDate));
                     break;
-                case 3: // outbound call
+                case CallHistory.STATE_OUTGOING_SUCCESS: // outbound call
                     iconView.setImageResource(R.drawable.ic_communication_call_made_success_24dp);
                     secondaryText.setText(String.format("%s (%s)", duration, relativeDate));
                     break;
-                case 4: // inbound failed call
+                case CallHistory.STATE_INCOMING_FAILED: // inbound failed call
                     iconView.setImageResource(R.drawable.ic_communication_call_received_fail_24dp);
                     secondaryText.setText(relativeDate);
                     break;
-                case 5: // outbound failed call
+                case CallHistory.STATE_OUTGOING_FAILED: // outbound failed call
                     iconView.setImageResource(R.drawable.ic_communication_call_made_fail_24dp);
                     secondaryText.setText(relativeDate);
                     break;
-                case 1: // missed call
+                case CallHistory.STATE_MISSED: // missed call
                     iconView.setImageResource(R.drawable.ic_communication_call_missed_fail_24dp);
                     secondaryText.setText(relativeDate);
                     break;

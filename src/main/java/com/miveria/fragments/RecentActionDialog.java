@@ -189,23 +189,23 @@ public class RecentActionDialog extends DialogFragment {
         // State codes 2 and 3 show duration with the relative time; 1, 4 and 5 show only the time;
         // any other code leaves icon and text unset.
         switch (history.getState()) {
-            case 1:
+            case CallHistory.STATE_MISSED:
                 icon.setImageResource(R.drawable.ic_communication_call_missed_fail_24dp);
                 text.setText(date);
                 break;
-            case 2:
+            case CallHistory.STATE_INCOMING_SUCCESS:
                 icon.setImageResource(R.drawable.ic_communication_call_received_success_24dp);
                 text.setText(String.format("%s (%s)", duration, date));
                 break;
-            case 3:
+            case CallHistory.STATE_OUTGOING_SUCCESS:
                 icon.setImageResource(R.drawable.ic_communication_call_made_success_24dp);
                 text.setText(String.format("%s (%s)", duration, date));
                 break;
-            case 4:
+            case CallHistory.STATE_INCOMING_FAILED:
                 icon.setImageResource(R.drawable.ic_communication_call_received_fail_24dp);
                 text.setText(date);
                 break;
-            case 5:
+            case CallHistory.STATE_OUTGOING_FAILED:
                 icon.setImageResource(R.drawable.ic_communication_call_made_fail_24dp);
                 text.setText(date);
                 break;
