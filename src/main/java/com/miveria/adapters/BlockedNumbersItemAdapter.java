@@ -104,25 +104,25 @@ public class BlockedNumbersItemAdapter extends RecyclerView.Adapter<BlockedNumbe
 
         // Weight 0 with height 0 collapses the reason line, while weight 1 gives a line an equal
         // share of the row's height.
-        LinearLayout.LayoutParams oneParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.0f);
-        LinearLayout.LayoutParams twoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
+        LinearLayout.LayoutParams collapsedParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.0f);
+        LinearLayout.LayoutParams equalShareParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
 
         // With a reason, the number sits at the bottom of its half and the reason at the top of
         // the other half, so the two read as one centred block. Without one, the number takes the
         // whole height and is centred vertically.
         if (blockedNumber.getReason().length() > 0) {
-            holder.blockedNumber.setLayoutParams(twoParams);
+            holder.blockedNumber.setLayoutParams(equalShareParams);
             holder.blockedNumber.setGravity(Gravity.BOTTOM);
             holder.blockReason.setGravity(Gravity.TOP);
-            holder.blockReason.setLayoutParams(twoParams);
+            holder.blockReason.setLayoutParams(equalShareParams);
             holder.blockReason.setText(blockedNumber.getReason());
             // Selecting the TextView lets a marquee ellipsize scroll a long reason.
             holder.blockReason.setSelected(true);
 
         } else {
-            holder.blockedNumber.setLayoutParams(twoParams);
+            holder.blockedNumber.setLayoutParams(equalShareParams);
             holder.blockedNumber.setGravity(Gravity.CENTER_VERTICAL);
-            holder.blockReason.setLayoutParams(oneParams);
+            holder.blockReason.setLayoutParams(collapsedParams);
             holder.blockReason.setText("");
         }
 

@@ -242,8 +242,8 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
     /**
      * Setting the filter reloads the list and refreshes the view at once.
      */
-    public void setCurrentFilter(int _currentFilter) {
-        this._currentFilter = _currentFilter;
+    public void setCurrentFilter(int currentFilter) {
+        this._currentFilter = currentFilter;
         update();
     }
 

@@ -29,9 +29,9 @@ public class MessageItemAdapter extends RecyclerView.Adapter<MessageItemAdapter.
     private Context _context;
     private FragmentManager _fragmentManager;
 
-    public MessageItemAdapter(Context c, FragmentManager fragmentManager)
+    public MessageItemAdapter(Context context, FragmentManager fragmentManager)
     {
-        _context = c;
+        _context = context;
         _fragmentManager = fragmentManager;
         bindData();
     }
