@@ -232,8 +232,8 @@ public class AddContactActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i1, int i2, int i3) {
-                super.onTextChanged(charSequence, i1, i2, i3);
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                super.onTextChanged(s, start, before, count);
             }
 
             @Override

@@ -83,9 +83,9 @@ public class ContactActionDialog extends DialogFragment {
 
 
     /////// METHODS //////
-    private void setTitleLayout(View rootView, Contact contact) {
-        TextView primaryText = (TextView)rootView.findViewById(R.id.content_action_dialog_title_text_primary);
-        TextView secondaryText = (TextView)rootView.findViewById(R.id.content_action_dialog_title_text_secondary);
+    private void setTitleLayout(View titleView, Contact contact) {
+        TextView primaryText = (TextView)titleView.findViewById(R.id.content_action_dialog_title_text_primary);
+        TextView secondaryText = (TextView)titleView.findViewById(R.id.content_action_dialog_title_text_secondary);
 
         primaryText.setText(contact.getName());
         secondaryText.setText(Utils.formatSecureCallNumber(contact.getNumber()));

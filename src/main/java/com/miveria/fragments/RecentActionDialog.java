@@ -72,13 +72,13 @@ public class RecentActionDialog extends DialogFragment {
         setHistoryLayout(contentView, titleView, _history);
         setButtonsLayout(contentView);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
 
-        alertDialog.setCustomTitle(titleView);
+        builder.setCustomTitle(titleView);
 
-        alertDialog.setView(contentView);
+        builder.setView(contentView);
 
-        setAlertDialog(alertDialog.create());
+        setAlertDialog(builder.create());
 
         return getAlertDialog();
     }
@@ -117,11 +117,11 @@ public class RecentActionDialog extends DialogFragment {
             public void onClick(View v) {
                 dismiss();
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
 
-                alertDialog.setMessage(getResources().getString(R.string.do_you_want_to_remove_this_history));
+                builder.setMessage(getResources().getString(R.string.do_you_want_to_remove_this_history));
 
-                alertDialog.setPositiveButton(getResources().getString(R.string.action_delete), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.action_delete), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -131,14 +131,14 @@ public class RecentActionDialog extends DialogFragment {
                     }
                 });
 
-                alertDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                alertDialog.create().show();
+                builder.create().show();
             }
         });
 
