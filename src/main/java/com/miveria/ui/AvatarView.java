@@ -78,31 +78,31 @@ public class AvatarView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode, height_mode;
-        int width_width, height_size;
+        int widthMode, heightMode;
+        int widthSize, heightSize;
 
         widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        width_width = MeasureSpec.getSize(widthMeasureSpec);
-        height_mode = MeasureSpec.getMode(heightMeasureSpec);
-        height_size = MeasureSpec.getSize(heightMeasureSpec);
+        widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int chosenSize;
 
         // Determine maximum size, taking care to not allow the allotted dimension to be 0.
         // If the parent view specifies a hard constraint, then choose that. Otherwise, choose the minimum.
-        if (widthMode == MeasureSpec.EXACTLY && width_width > 0) {
+        if (widthMode == MeasureSpec.EXACTLY && widthSize > 0) {
             // parent specifies exact dimension 0 < x
-            chosenSize = width_width;
-        } else if (height_mode == MeasureSpec.EXACTLY && height_size > 0) {
+            chosenSize = widthSize;
+        } else if (heightMode == MeasureSpec.EXACTLY && heightSize > 0) {
             // parent specifies exact dimension 0 < y
-            chosenSize = height_size;
+            chosenSize = heightSize;
         } else {
             // parent does not specify an exact dimension.
             // They could have specified a limit (AT_MOST) in which case we should not exceed that.
             // Or the parent specifies no limit (UNSPECIFIED), in which case we are free to choose our own.
             // Set the square's dimesions to the minimum between the width and height.
 
-            chosenSize = (width_width < height_size) ? width_width : height_size;
+            chosenSize = (widthSize < heightSize) ? widthSize : heightSize;
         }
 
         // All dimensions the same (MUST be the same). setMeasuredDimension takes plain pixel
