@@ -249,10 +249,6 @@ public class Keypad extends ViewGroup {
         _horizontalPadding = 4;
         _verticalPadding = 4;
 
-        // A captured reference to the keypad, used by the anonymous listeners, whose own this is
-        // the listener.
-        final Keypad superKeypad = this;
-
         _buttonList = new ArrayList<KeypadButton>();
 
         // Creates buttons 0 through F, sixteen keys. Each key's position comes from its own row
@@ -274,7 +270,7 @@ public class Keypad extends ViewGroup {
                             if (null != _listener) {
                                 // With no listener attached, a press neither reports nor plays a
                                 // tone, but the touch is still consumed.
-                                _listener.onNumberPress(superKeypad, button);
+                                _listener.onNumberPress(Keypad.this, button);
                                 playTone(button.getDTMFToneCode());
                             }
                             // Returning true claims the gesture, so this button still gets the UP
@@ -308,7 +304,7 @@ public class Keypad extends ViewGroup {
             @Override
             public void onClick(View v) {
                 if (null != _listener) {
-                    _listener.onSkipPress(superKeypad);
+                    _listener.onSkipPress(Keypad.this);
                 }
             }
         });
@@ -327,7 +323,7 @@ public class Keypad extends ViewGroup {
             @Override
             public void onClick(View v) {
                 if (null != _listener) {
-                    _listener.onDeletePress(superKeypad);
+                    _listener.onDeletePress(Keypad.this);
                 }
             }
         });
@@ -568,16 +564,15 @@ public class Keypad extends ViewGroup {
 
         // Dividers are drawn before the children, so the buttons paint over them.
         int width = canvas.getWidth();
-        canvas.getHeight();
 
-        int y;
+        int gap;
 
-        y = convertDipToPixels(_verticalPadding);
+        gap = convertDipToPixels(_verticalPadding);
 
         // Five dividers, one between each pair of the six rows.
-        for (int rn = 0; rn < 5; ++rn) {
+        for (int row = 0; row < 5; ++row) {
             float yb;
-            yb = __computeVerticalRowBoundary(rn, _buttonHeight, y);
+            yb = computeVerticalRowBoundary(row, _buttonHeight, gap);
             canvas.drawLine(0.0f, yb, 0.0f + width, yb, _dividerPaint);
         }
         super.dispatchDraw(canvas);
@@ -588,9 +583,9 @@ public class Keypad extends ViewGroup {
      * Integer math: for row n the result is n times (height plus gap), plus height, plus half the
      * gap, rounded down. With 97 px buttons and a 4 px gap, row 0 gives 99.
      */
-    private static float __computeVerticalRowBoundary(int summation, int height, int vertical) {
+    private static float computeVerticalRowBoundary(int row, int height, int gap) {
         // Bottom of the row plus half of the gap below it.
-        return (height + vertical) * summation + (height + vertical / 2);
+        return (height + gap) * row + (height + gap / 2);
     }
 
     /**
