@@ -113,9 +113,7 @@ public class VectorGraphic {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static Drawable loadDrawableForLollipop(@NonNull Context context, @DrawableRes int drawableID) {
 
-        Drawable drawable = ContextCompat.getDrawable(context, drawableID);
-
-        return drawable;
+        return ContextCompat.getDrawable(context, drawableID);
     }
 
     private static Drawable loadDrawableForPreLollipop(@NonNull Context context, @DrawableRes int drawableID) {
@@ -137,9 +135,7 @@ public class VectorGraphic {
 
         // Well, it should be just a bitmap then
 
-        Drawable bitmapDrawable = ContextCompat.getDrawable(context, drawableID);
-
-        return bitmapDrawable;
+        return ContextCompat.getDrawable(context, drawableID);
     }
 
     /* Methods: Private */
