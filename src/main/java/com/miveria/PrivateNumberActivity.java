@@ -247,11 +247,10 @@ public class PrivateNumberActivity extends AppCompatActivity implements SecureCa
         // Dismissed before switching to the UI thread, unlike onPrivateNumberResponse.
         _ringProgressDialog.dismiss();
 
-        final PrivateNumberActivity self = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(self)
+                new AlertDialog.Builder(PrivateNumberActivity.this)
                         .setTitle("Secure Call")
                         .setMessage(getResources().getString(result ? R.string.settings_private_number_got_number_success : R.string.settings_private_number_got_number_error))
                         .setCancelable(false)
