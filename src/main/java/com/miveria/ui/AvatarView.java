@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.support.annotation.ColorInt;
 import android.util.AttributeSet;
 import android.view.View;
@@ -43,7 +44,7 @@ public class AvatarView extends View {
         setupAvatarView();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AvatarView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super (context, attrs, defStyleAttr, defStyleRes);
         setupAvatarView();

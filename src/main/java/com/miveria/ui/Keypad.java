@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageButton;
@@ -115,7 +116,7 @@ public class Keypad extends ViewGroup {
      * @param attrs The attribute set to initialize the view
      */
 
-     @TargetApi(21)
+     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
      public Keypad(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context,attrs,defStyleAttr,defStyleRes);
         setupKeypad();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.media.ToneGenerator;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.Button;
@@ -79,7 +80,7 @@ public class KeypadButton extends Button {
      *  @param context The context in which this view is used.
      * @param attrs The attribute set describing the attributes used in this view.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public KeypadButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         setupKeypadButton(KEYPAD_BUTTON_0);
