@@ -243,9 +243,9 @@ public class DialViewActivity
         _dialLayout = findViewById(R.id.layout_dial);
         restoreStates(savedInstanceState);
 
-        SecureCallContext _secureCallContext = SecureCallContext.getInstance();
-        _secureCallContext.attachEvents(this);
-        _secureCallContext.isConnectionEstablished = true;
+        SecureCallContext secureCallContext = SecureCallContext.getInstance();
+        secureCallContext.attachEvents(this);
+        secureCallContext.isConnectionEstablished = true;
         SecureCallAudioManager.SetCallStatus(_callMode == MODE_INCOMING_CALL);
         if(_secureCallAudioManager == null){
             setAudioManager();
@@ -468,8 +468,8 @@ public class DialViewActivity
             // headset or else the earpiece.
             changeAudioDevice(SecureCallAudioManager.AudioDevice.SPEAKER_PHONE);
            final AudioManager audioManager =  _secureCallAudioManager.getSystemAudioManager();
-            final int copyOfRingerMode = audioManager.getRingerMode();
-            if(copyOfRingerMode != AudioManager.RINGER_MODE_SILENT){
+            final int ringerMode = audioManager.getRingerMode();
+            if(ringerMode != AudioManager.RINGER_MODE_SILENT){
                 int zenModeValue = 0;
                 try {
 
@@ -488,7 +488,7 @@ public class DialViewActivity
                     long[] pattern = {0, 240, 1600};
                     _vibrator.vibrate(pattern, 0);
 
-                    if(copyOfRingerMode != AudioManager.RINGER_MODE_VIBRATE){
+                    if(ringerMode != AudioManager.RINGER_MODE_VIBRATE){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             createNewSoundPool();
                             // This stream is also the one queried in the load callback; below API
@@ -504,10 +504,8 @@ public class DialViewActivity
                         _soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                             @Override
                             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                                float actualVolume = (float)
-                                        audioManager.getStreamVolume(_ringingStreamType);
-                                float maxVolume = (float)
-                                        audioManager.getStreamMaxVolume(_ringingStreamType);
+                                float actualVolume = audioManager.getStreamVolume(_ringingStreamType);
+                                float maxVolume = audioManager.getStreamMaxVolume(_ringingStreamType);
                                 // Ring volume follows the user's stream volume scaled to 80%, e.g.
                                 // level 5 of 7 gives about 0.71 × 0.8 ≈ 0.57. The -1 argument
                                 // loops the sound until stopRinging.
@@ -1141,11 +1139,11 @@ public class DialViewActivity
                 // Thresholds are inclusive at the lower bound: exactly 70 is poor and exactly 20
                 // is warning.
                 if(qualityRate >= 70){
-                    mode = 3;
+                    mode = PulseWaveView.MODE_ERROR;
                 }else if(qualityRate >= 20 && qualityRate < 70){
-                    mode = 2;
+                    mode = PulseWaveView.MODE_WARNING;
                 }else{
-                    mode = 1;
+                    mode = PulseWaveView.MODE_SUCCESS;
                 }
                 onStatChange(mode);
                 Log.Info("Quality rate  : " + qualityRate );
@@ -1687,14 +1685,14 @@ public class DialViewActivity
 
                 if(_networkQualityText != null){
                     switch(networkMode) {
-                        case 1:
+                        case PulseWaveView.MODE_SUCCESS:
                             _networkQualityText.setText(getString(R.string.call_screen_network_quality_success));
                             break;
-                        case 2:
+                        case PulseWaveView.MODE_WARNING:
                             _networkQualityText.setText(getString(R.string.call_screen_network_quality_warning));
                             break;
 
-                        case 3:
+                        case PulseWaveView.MODE_ERROR:
                             _networkQualityText.setText(getString(R.string.call_screen_network_quality_error));
                             break;
                         default:

@@ -72,13 +72,13 @@ public class RecentActionDialog extends DialogFragment {
         setHistoryLayout(contentView, titleView, _history);
         setButtonsLayout(contentView);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
 
-        alertDialog.setCustomTitle(titleView);
+        builder.setCustomTitle(titleView);
 
-        alertDialog.setView(contentView);
+        builder.setView(contentView);
 
-        setAlertDialog(alertDialog.create());
+        setAlertDialog(builder.create());
 
         return getAlertDialog();
     }
@@ -117,11 +117,11 @@ public class RecentActionDialog extends DialogFragment {
             public void onClick(View v) {
                 dismiss();
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
 
-                alertDialog.setMessage(getResources().getString(R.string.do_you_want_to_remove_this_history));
+                builder.setMessage(getResources().getString(R.string.do_you_want_to_remove_this_history));
 
-                alertDialog.setPositiveButton(getResources().getString(R.string.action_delete), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.action_delete), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -131,14 +131,14 @@ public class RecentActionDialog extends DialogFragment {
                     }
                 });
 
-                alertDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                alertDialog.create().show();
+                builder.create().show();
             }
         });
 
@@ -189,23 +189,23 @@ public class RecentActionDialog extends DialogFragment {
         // State codes 2 and 3 show duration with the relative time; 1, 4 and 5 show only the time;
         // any other code leaves icon and text unset.
         switch (history.getState()) {
-            case 1:
+            case CallHistory.STATE_MISSED:
                 icon.setImageResource(R.drawable.ic_communication_call_missed_fail_24dp);
                 text.setText(date);
                 break;
-            case 2:
+            case CallHistory.STATE_INCOMING_SUCCESS:
                 icon.setImageResource(R.drawable.ic_communication_call_received_success_24dp);
                 text.setText(String.format("%s (%s)", duration, date));
                 break;
-            case 3:
+            case CallHistory.STATE_OUTGOING_SUCCESS:
                 icon.setImageResource(R.drawable.ic_communication_call_made_success_24dp);
                 text.setText(String.format("%s (%s)", duration, date));
                 break;
-            case 4:
+            case CallHistory.STATE_INCOMING_FAILED:
                 icon.setImageResource(R.drawable.ic_communication_call_received_fail_24dp);
                 text.setText(date);
                 break;
-            case 5:
+            case CallHistory.STATE_OUTGOING_FAILED:
                 icon.setImageResource(R.drawable.ic_communication_call_made_fail_24dp);
                 text.setText(date);
                 break;
