@@ -31,6 +31,7 @@ import com.miveria.models.SecureCallContext;
 import com.miveria.models.storage.CallHistory;
 import com.miveria.models.storage.Contact;
 import com.miveria.models.storage.Message;
+import com.miveria.networking.ClientConnectionState;
 import com.miveria.networking.dataformat.CustomNotificationAction;
 import com.miveria.networking.dataformat.RemoteEvent;
 import com.miveria.platform.PartialWakeLock;
@@ -81,7 +82,7 @@ public class SecureCallFcmListenerService extends FirebaseMessagingService {
                     resultEntries.put("Result", PushConfirmationResult.SUCCESS);
                     SecureCallContext.getInstance().setHistoryState(CallHistory.STATE_INCOMING_SUCCESS);
                     SecureCallContext.getInstance().setRemoteSecureCallNumber(callEvent.getCallerNumber());
-                    if (SecureCallContext.getInstance().getClientConnection().GetConnectionState().get() != 2) {
+                    if (SecureCallContext.getInstance().getClientConnection().GetConnectionState().get() != ClientConnectionState.CONNECTED) {
                         SecureCallContext.getInstance().connect();
                     } else if (!SecureCallContext.getInstance().isLoggedIn()) {
                         SecureCallContext.getInstance().login();

@@ -438,9 +438,8 @@ public final class SecureCallContext {
     }
 
     /**
-     * Connection state codes as used here: 0 means disconnected, 1 and 3 are transition states,
-     * and 2 means connected. freeze() takes one snapshot so that every check below sees the same
-     * value.
+     * Connecting and disconnecting are transition states. freeze() takes one snapshot so that
+     * every check below sees the same value.
      */
     public void connect() {
         final IAtomicState connectionState = this._clientConnection.GetConnectionState().freeze();
@@ -448,13 +447,13 @@ public final class SecureCallContext {
         Log.Info("Trying to connect...");
         Log.Info("Current connection state: %s.", ClientConnectionState.toString(connectionState.get()));
 
-        if (connectionState.get() == 2) {
+        if (connectionState.get() == ClientConnectionState.CONNECTED) {
             Log.Info("Already connected.");
             return;
         }
 
         // a transition state (connecting or disconnecting) is given only a limited time
-        if (connectionState.get() == 1 || connectionState.get() == 3) {
+        if (connectionState.get() == ClientConnectionState.CONNECTING || connectionState.get() == ClientConnectionState.DISCONNECTING) {
             // check if timeout is passed
             if (connectionState.sinceLastChange() < SecureCallContext.CONNECTION_STATE_TRANSITION_TIMEOUT) {
                 return;
@@ -463,18 +462,18 @@ public final class SecureCallContext {
             Log.Info("Connection state transition is timed out.");
         }
 
-        if (connectionState.get() == 1 || connectionState.get() == 3) {
+        if (connectionState.get() == ClientConnectionState.CONNECTING || connectionState.get() == ClientConnectionState.DISCONNECTING) {
             // try to disconnect first
             this._clientConnection.Disconnect();
 
             Log.Info("Waiting until completely disconnected...");
 
-            // This waits at most 50 ms for state 0. Connect is attempted even if the wait times
+            // This waits at most 50 ms for DISCONNECTED. Connect is attempted even if the wait times
             // out.
             if (!SpinWait.spinUntil(new Function0<Boolean>() {
                 @Override
                 public Boolean invoke() {
-                    return SecureCallContext.this._clientConnection.GetConnectionState().get() == 0;
+                    return SecureCallContext.this._clientConnection.GetConnectionState().get() == ClientConnectionState.DISCONNECTED;
                 }
             }, SecureCallContext.CONNECTION_STATE_DISCONNECTING_TIMEOUT)) {
                 Log.Info("Disconnection wait is timed out.");
@@ -605,7 +604,7 @@ public final class SecureCallContext {
 
         // When disconnected, the intent is remembered and the login success path replays
         // acceptCallRequest.
-        if (this._clientConnection.GetConnectionState().get() == 0) {
+        if (this._clientConnection.GetConnectionState().get() == ClientConnectionState.DISCONNECTED) {
             this._isThereAnyCall = true;
             this.connect();
             return;
@@ -689,7 +688,7 @@ public final class SecureCallContext {
     public void sendPushConfirmation(final PushConfirmationRequest request){
 
         _pushConfirmations.add(request);
-        if (_clientConnection.GetConnectionState().get() == 0) {
+        if (_clientConnection.GetConnectionState().get() == ClientConnectionState.DISCONNECTED) {
             this._clientConnection.Connect();
             return;
         }
@@ -818,7 +817,7 @@ public final class SecureCallContext {
 
         // If not connected or not logged in, the call is deferred through _isWillMakeCall, and
         // login replays it after success.
-        if (this._clientConnection.GetConnectionState().get() != 2) {
+        if (this._clientConnection.GetConnectionState().get() != ClientConnectionState.CONNECTED) {
             this._isWillMakeCall = true;
             this.connect();
             return;
@@ -1152,7 +1151,7 @@ public final class SecureCallContext {
      * continuation, not retried in this loop.
      */
     private void drainPushConfirmations() {
-        while (_clientConnection.GetConnectionState().get() == 2) {
+        while (_clientConnection.GetConnectionState().get() == ClientConnectionState.CONNECTED) {
             final PushConfirmationRequest request = _pushConfirmations.poll();
             if (request == null) {
                 return;
